@@ -1,0 +1,5 @@
+package com.android.dragdrop.listview;
+
+public interface RemoveListener {
+    public abstract void onRemove(int[] which);
+}

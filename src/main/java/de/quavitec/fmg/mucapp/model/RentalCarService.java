@@ -1,0 +1,9 @@
+package de.quavitec.fmg.mucapp.model;
+
+/**
+ * Interface describing the commercial objects regarding mobility
+ *
+ */
+public interface RentalCarService extends CommercialObject, SimpleListItem {
+
+}

@@ -1,0 +1,90 @@
+package de.quavitec.fmg.mucapp.ui.fragment;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.support.v4.content.Loader;
+
+import de.quavitec.fmg.mucapp.R;
+import de.quavitec.fmg.mucapp.model.News;
+import de.quavitec.fmg.mucapp.provider.NewsProvider;
+import de.quavitec.fmg.mucapp.provider.NewsProviderImpl;
+import de.quavitec.fmg.mucapp.ui.util.BetterAsyncTaskLoader;
+
+import java.util.List;
+
+public class NewsFragment extends SimpleListFragment {
+	
+	// The cursor columns used to display the list.
+	private static final String columNameId = "id";
+	private static final String columNameTitle = "title";
+
+	@Override
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new NewsLoader(getActivity(), args);
+	}
+
+	@Override
+	protected int getImageResource() {
+		return R.drawable.news;
+	}
+
+	@Override
+	protected void onLoadData() {
+		// load news, reusing of loader
+		Loader<Cursor> loader = getLoaderManager().initLoader(1,
+				null, this);
+		// TODO: check if is necessary
+		loader.forceLoad();
+	}
+
+	@Override
+	protected void onReloadData() {
+		// reload news asynchronously
+		Loader<Cursor> loader = getLoaderManager().restartLoader(
+				1, null, this);
+		// TODO: check if is necessary
+		loader.forceLoad();
+	}
+
+	@Override
+	protected String getColumnNameTitle() {
+		return columNameTitle;
+	}
+
+	@Override
+	protected String getColumnNameId() {
+		return columNameId;
+	}
+
+	private static class NewsLoader extends BetterAsyncTaskLoader<Cursor> {
+
+		public NewsLoader(Context context, Bundle args) {
+			super(context);
+		}
+
+		@Override
+		public Cursor loadInBackground() {
+			NewsProvider provider = NewsProviderImpl.getInstance(getContext());
+
+			// get news list
+			List<News> list = provider.getNews();
+
+			MatrixCursor result = new MatrixCursor(new String[] {
+					columNameId, columNameTitle });
+			for (News info : list) {
+				result.addRow(new String[] { info.getId(), info.getTitle() });
+			}
+			return result;
+		}
+
+		@Override
+		protected void releaseResources(Cursor data) {
+			if (data != null) {
+				data.close();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,9 @@
+package de.quavitec.fmg.mucapp.ui.util;
+
+import java.net.URL;
+
+public interface ImageItem {
+    public URL getURL();
+    public CharSequence getDescription();
+    public boolean isClickable();
+}
