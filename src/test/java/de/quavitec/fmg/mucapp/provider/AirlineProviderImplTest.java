@@ -1,0 +1,52 @@
+package de.quavitec.fmg.mucapp.provider;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.quavitec.fmg.mucapp.model.Airline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AirlineProviderImplTest {
+
+    private static String airline(String name, String iata) {
+        return "{\"vCard\":{\"ueberschrift\":\"" + name + "\",\"zusammenfassung\":\"Flights to Europe\","
+                + "\"kontaktdaten\":{\"telefonnummer\":\"+49 89 1\",\"mobilnummer\":\"\",\"faxnummer\":\"\",\"mailadresse\":\"\",\"webadresse_url\":\"\"},"
+                + "\"airlinedaten\":{\"iata\":\"" + iata + "\",\"abfertigungsbereich\":\"Terminal 2\","
+                + "\"vorabend_checkin\":\"yes\",\"abfertigungsagent\":\"Agent\"}}}";
+    }
+
+    @Test
+    public void parsedAirlinesAreFoundAndMyMucSurvivesAReplace() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AirlineProviderImpl provider = AirlineProviderImpl.getInstance(context);
+
+        assertTrue(provider.parseAndReplace(new JSONObject("{\"airlines\":[" + airline("Alpine Air", "AA") + ","
+                + airline("Bavaria Wings", "BW") + "]}")));
+        Long id = provider.getAirlineIdByIata("BW");
+        Airline airline = provider.getAirlineById(id);
+        assertEquals("Bavaria Wings", airline.getName());
+        assertEquals("Terminal 2", airline.getDispatchArea());
+
+        assertTrue(provider.changeMyMuc(id, true));
+        assertTrue(provider.parseAndReplace(new JSONObject("{\"airlines\":[" + airline("Bavaria Wings", "BW") + "]}")));
+        assertEquals("Bavaria Wings", provider.getMyMucAirlines().get(0).getName());
+
+        Cursor search = provider.getAirlines(null, "Alpine");
+        assertEquals(0, search.getCount());
+        search.close();
+
+        // A malformed data set is refused and the table keeps its rows
+        assertFalse(provider.parseAndReplace(new JSONObject("{\"airlines\":[{\"vCard\":{}}]}")));
+        assertTrue(provider.isAddedMyMuc(provider.getAirlineIdByIata("BW")));
+    }
+}

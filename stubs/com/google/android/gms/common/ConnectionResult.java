@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in for Google Play services' ConnectionResult (Google's push service can't be had here).
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
