@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,11 +42,11 @@ public class GoogleCloudMessaging {
         return new GoogleCloudMessaging();
     }
 
-    public String register(String... senderIds) {
+    public String register(String... senderIds) throws IOException {
         return "stub-registration-" + UUID.randomUUID();
     }
 
-    public void send(String to, String msgId, Bundle data) {
+    public void send(String to, String msgId, Bundle data) throws IOException {
         SENT.add(new Upstream(to, msgId, new Bundle(data)));
     }
 

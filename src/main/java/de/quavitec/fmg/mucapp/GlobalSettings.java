@@ -57,6 +57,9 @@ public final class GlobalSettings {
     /** Remove push flight notifications after seconds (72 hours) */
     public static final int REMOVE_PUSH_FLIGHT_AFTER_SECONDS = 72 * 60 * 60;
 
+    /** System property that, when set, takes the place of the settings host (e.g. http://127.0.0.1:8080). */
+    public static final String SETTINGS_HOST_PROPERTY = "mucapp.settings.host";
+
     /** Map of settings URLs per language. */
     private static final Map<String, URL> URLS_SETTINGS_INTERNAL = new HashMap<String, URL>();
 
@@ -66,8 +69,9 @@ public final class GlobalSettings {
 
     static {
         try {
-            URLS_SETTINGS_INTERNAL.put("de", new URL("http://www.settings-host.example/data/appData/de/settings/settings.plist"));
-            URLS_SETTINGS_INTERNAL.put("en", new URL("http://www.settings-host.example/data/appData/en/settings/settings.plist"));
+            String host = System.getProperty(SETTINGS_HOST_PROPERTY, "http://www.settings-host.example");
+            URLS_SETTINGS_INTERNAL.put("de", new URL(host + "/data/appData/de/settings/settings.plist"));
+            URLS_SETTINGS_INTERNAL.put("en", new URL(host + "/data/appData/en/settings/settings.plist"));
         } catch (MalformedURLException e) {
             Log.wtf(GlobalSettings.class.getCanonicalName(), "Could not initialize settings URLs!", e);
         }

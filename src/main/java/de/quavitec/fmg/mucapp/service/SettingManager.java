@@ -51,7 +51,7 @@ public class SettingManager {
 			parseURL(map, "hotlineURL", edit);
 			parseString(map, "hotlineURL_ts", edit);
 			parseURL(map, "couponAndroidURL", edit);
-			parseString(map, "hotlineURL_ts", edit);
+			parseString(map, "updateCategoriesURL_ts", edit);
 			parseURL(map, "updateAirlinesURL",edit);
 			parseString(map, "updateAirlinesURL_ts", edit);
 			parseURL(map, "updateShoppingURL", edit);

@@ -131,6 +131,7 @@ public abstract class MainActivity extends ActionBarActivity {
     protected void setUpNavigationDrawer(ActionBar actionBar) {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (AmazingListView) findViewById(R.id.navdrawer);
+        mDrawerList.setPinnedHeaderView(getLayoutInflater().inflate(R.layout.drawer_pinned_header, mDrawerList, false));
 
         // set a custom shadow that overlays the main content when the drawer opens
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);

@@ -452,6 +452,11 @@ public class RememberParkingActivity extends MainActivity {
 		displayDatas();
 	}
 
+	/** Click handler of the delete button (android:onClick in remember_parking). */
+	public void delete(View view) {
+		delete();
+	}
+
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);

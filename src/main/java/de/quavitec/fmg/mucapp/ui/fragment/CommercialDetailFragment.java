@@ -83,7 +83,7 @@ public class CommercialDetailFragment extends Fragment implements
             if (mCObject.getCommercialType() == CommercialObject.CommercialType.GASTRONOMIE
                     || mCObject.getCommercialType() == CommercialObject.CommercialType.SERVICES
                     || mCObject.getCommercialType() == CommercialObject.CommercialType.SHOPPING) {
-                mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(share);
+                mShareActionProvider = (ShareActionProvider) share.getActionProvider();
                 setShareIntent();
             } else {
                 menu.removeItem(R.id.action_share);

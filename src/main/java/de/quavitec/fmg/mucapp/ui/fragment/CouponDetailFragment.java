@@ -113,8 +113,8 @@ public class CouponDetailFragment extends Fragment implements
 		MenuItem item = menu.findItem(R.id.action_share);
 
 		// Fetch and store ShareActionProvider
-		mShareActionProvider = (ShareActionProvider) MenuItemCompat
-				.getActionProvider(item);
+		mShareActionProvider = (ShareActionProvider) item
+				.getActionProvider();
 
 		// We need to call that now also; (re)call in "showCouponDetails()"
 		setShareIntent();
