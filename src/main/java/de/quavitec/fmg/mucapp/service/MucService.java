@@ -421,6 +421,13 @@ public class MucService extends IntentService {
                 // message sent. save time
                 pref.edit().putLong("pushChgSendingSendAt", System.currentTimeMillis()).commit();
                 Log.i(TAG, "GCM UPSTREAM sent change SETTINGS");
+                // alarm for timeout handling
+                AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+                Intent alarmIntent = new Intent(this, AlarmBroadcastReceiver.class);
+                alarmIntent.setAction(MucService.ACTION_GCM_TIMEOUTCHECK);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0);
+                long timeout = (long) (pref.getInt("androidPushRegisterTimeout", 60) * 1000 * 1.1);
+                //TMPGCM am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout, pendingIntent);
             }
             else {
                 // no token: failed setting change

@@ -239,7 +239,7 @@ public class FlightDetailsFragment extends Fragment {
 
     private void changeMyMuc(boolean add) {
         if (mFlight != null) {
-            if (!mProvider.changeMyMuc(mFlight.getId(), add)) {
+            if (mProvider.changeMyMuc(mFlight.getId(), add) != add) {
                 Toast.makeText(getActivity(), R.string.my_muc_changeState_failed, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getActivity(), add ? R.string.my_muc_changeState_added
