@@ -427,7 +427,7 @@ public class MucService extends IntentService {
                 alarmIntent.setAction(MucService.ACTION_GCM_TIMEOUTCHECK);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0);
                 long timeout = (long) (pref.getInt("androidPushRegisterTimeout", 60) * 1000 * 1.1);
-                //TMPGCM am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout, pendingIntent);
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout, pendingIntent);
             }
             else {
                 // no token: failed setting change

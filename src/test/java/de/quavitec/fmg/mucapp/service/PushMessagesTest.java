@@ -16,7 +16,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -69,24 +68,14 @@ public class PushMessagesTest {
         shadowOf(app).clearStartedServices();
     }
 
-    /** Runs the MucService intents the app has started, as the system would. */
-    private void runServices() throws Exception {
-        Method handle = MucService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (MucService.class.getName().equals(intent.getComponent().getClassName())) {
-                handle.invoke(Robolectric.buildService(MucService.class, intent).create().get(), intent);
-            }
-        }
-    }
-
-    /** Broadcasts the intent to the receiver (registered as the manifest declares it) and runs MucService. */
+    /** Broadcasts the intent to the receiver (registered as the manifest declares it) and runs the
+     * services it starts. */
     private void broadcast(BroadcastReceiver receiver, Intent intent) throws Exception {
         app.registerReceiver(receiver, new IntentFilter(intent.getAction()));
         app.sendOrderedBroadcast(intent, null);
         ShadowLooper.idleMainLooper();
         app.unregisterReceiver(receiver);
-        runServices();
+        AppStart.runStartedServices();
     }
 
     /** Delivers a downstream message (key, value, ...) through GcmBroadcastReceiver. */
@@ -104,8 +93,13 @@ public class PushMessagesTest {
 
     /** Lets the time of the scheduled time-out check come and delivers it through AlarmBroadcastReceiver. */
     private void timeoutAlarm() throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app.getSystemService(
+                Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (MucService.ACTION_GCM_TIMEOUTCHECK.equals(shadowOf(scheduled.operation).getSavedIntent().getAction())) {
+                alarm = scheduled;
+            }
+        }
         Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()));
         broadcast(new AlarmBroadcastReceiver(), shadowOf(alarm.operation).getSavedIntent());
     }
@@ -150,7 +144,7 @@ public class PushMessagesTest {
     @Test
     public void settingsChangeFailsOnAContradictingAckOrWithoutAckInTime() throws Exception {
         MyMucManagerImpl.getInstance(app).setPushingNews(true);
-        runServices();
+        AppStart.runStartedServices();
         assertEquals("chgSettings", lastSent().getString("fmgpushtype"));
         assertEquals("true", lastSent().getString("fmgpushNews"));
         receive("fmgpushtype", "ackChgSettings", "fmgpushNews", "false", "fmgpushCoupons", "false");
@@ -158,7 +152,7 @@ public class PushMessagesTest {
 
         notifications.cancelAll();
         MyMucManagerImpl.getInstance(app).setPushingCoupons(true);
-        runServices();
+        AppStart.runStartedServices();
         timeoutAlarm();
         assertEquals(app.getString(R.string.notify_error_chgsettings_title), title(posted().get(0)));
     }
@@ -170,13 +164,13 @@ public class PushMessagesTest {
         String acked = two.get(0).getId();
         String lost = two.get(1).getId();
         flights.changePushNotify(acked, true);
-        runServices();
+        AppStart.runStartedServices();
         Bundle subscribe = lastSent();
         assertEquals("subscribeFlight", subscribe.getString("fmgpushtype"));
         receive("fmgpushtype", "ackSubscribeFlight", "fmgadflag", subscribe.getString("fmgadflag"),
                 "fmgstt", subscribe.getString("fmgstt"), "fmgfnr", subscribe.getString("fmgfnr"));
         flights.changePushNotify(lost, true);
-        runServices();
+        AppStart.runStartedServices();
 
         timeoutAlarm();
 
