@@ -1,7 +1,6 @@
 package de.quavitec.fmg.mucapp.service;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
