@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.quavitec.fmg.mucapp.AppSingletons;
 import de.quavitec.fmg.mucapp.model.Airline;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,7 @@ public class AirlineProviderImplTest {
 
     @Test
     public void parsedAirlinesAreFoundAndMyMucSurvivesAReplace() throws Exception {
+        AppSingletons.reset();
         Context context = RuntimeEnvironment.getApplication();
         AirlineProviderImpl provider = AirlineProviderImpl.getInstance(context);
 

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import de.quavitec.fmg.mucapp.AppSingletons;
 import de.quavitec.fmg.mucapp.GcmContract;
 import de.quavitec.fmg.mucapp.model.ArrivalFlight;
 import de.quavitec.fmg.mucapp.model.DepartureFlight;
@@ -45,6 +46,7 @@ public class FlightProviderImplTest {
 
     @Before
     public void setUp() throws Exception {
+        AppSingletons.reset();
         server = new DataServer(null);
         server.start();
         context = RuntimeEnvironment.getApplication();

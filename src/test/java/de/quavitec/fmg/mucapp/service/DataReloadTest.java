@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import de.quavitec.fmg.mucapp.AppSingletons;
 import de.quavitec.fmg.mucapp.R;
 import de.quavitec.fmg.mucapp.model.WeatherInfo;
 import de.quavitec.fmg.mucapp.provider.AirlineProviderImpl;
 import de.quavitec.fmg.mucapp.provider.BitmapPictureProviderImpl;
 import de.quavitec.fmg.mucapp.provider.HomePictureProviderImpl;
-import de.quavitec.fmg.mucapp.provider.TimeCheck;
 import de.quavitec.fmg.mucapp.provider.WeatherInfoProviderImpl;
 import de.quavitec.fmg.mucapp.ui.EntryMainActivity;
 import fmg.server.DataServer;
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,12 +45,9 @@ public class DataReloadTest {
 
     @Before
     public void setUp() throws Exception {
+        AppSingletons.reset();
         server = SharedDataServer.get();
         context = RuntimeEnvironment.getApplication();
-        // singletons left with an earlier test's application
-        ReflectionHelpers.setStaticField(SettingManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(TimeCheck.class, "instance", null);
-        ReflectionHelpers.setStaticField(WeatherInfoProviderImpl.class, "instance", null);
     }
 
     /** Starts the data loading as every screen does and runs the MucService intents it sends. */

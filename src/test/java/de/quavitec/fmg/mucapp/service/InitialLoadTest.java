@@ -26,7 +26,7 @@ import de.quavitec.fmg.mucapp.model.Coupon;
 import de.quavitec.fmg.mucapp.model.ParkingOffice;
 import de.quavitec.fmg.mucapp.provider.*;
 import de.quavitec.fmg.mucapp.ui.EntryMainActivity;
-import fmg.server.SharedDataServer;
+import de.quavitec.fmg.mucapp.AppSingletons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InitialLoadTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = freshApp();
     private final AirlineProviderImpl airlines = AirlineProviderImpl.getInstance(app);
     private final CommercialProviderImpl commercials = CommercialProviderImpl.getInstance(app);
     private final CouponProviderImpl coupons = CouponProviderImpl.getInstance(app);
@@ -58,12 +58,16 @@ public class InitialLoadTest {
     private final WarningProviderImpl warnings = WarningProviderImpl.getInstance(app);
     private final SharingTextProviderImpl sharing = SharingTextProviderImpl.getInstance(app);
 
+    private static Application freshApp() {
+        AppSingletons.reset();
+        return RuntimeEnvironment.getApplication();
+    }
+
     /**
      * Sends what the app sends on its first start and lets MucService's worker thread handle it; the reload that
      * follows the initial load asks the data server stand-in (which serves the same data sets).
      */
     private void runInitialLoad() throws Exception {
-        SharedDataServer.get();
         EntryMainActivity.doEntryLoading(app);
         Intent init = shadowOf(app).getNextStartedService();
         assertEquals(MucService.ACTION_INITIAL_DATA, init.getAction());

@@ -28,14 +28,14 @@ import de.quavitec.fmg.mucapp.model.DepartureFlight;
 import de.quavitec.fmg.mucapp.model.Flight;
 import de.quavitec.fmg.mucapp.provider.WarningProviderImpl;
 import de.quavitec.fmg.mucapp.ui.dialog.WarningDialog;
-import fmg.server.SharedDataServer;
+import de.quavitec.fmg.mucapp.AppSingletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        SharedDataServer.get();
+        AppSingletons.reset();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,7 @@ import java.util.function.BooleanSupplier;
 import de.quavitec.fmg.mucapp.service.MucService;
 import de.quavitec.fmg.mucapp.service.SettingManager;
 
-import fmg.server.SharedDataServer;
+import de.quavitec.fmg.mucapp.AppSingletons;
 
 import static org.junit.Assert.assertTrue;
 
@@ -37,32 +36,13 @@ final class ScreenTestSupport {
     private ScreenTestSupport() {
     }
 
-    /** The app's singletons (field "instance"), which would keep an earlier test's application and data. */
-    private static final String[] SINGLETONS = { "GcmManager", "service.SettingManager", "provider.db.DatabaseOpenWrapper",
-            "provider.AirlineProviderImpl", "provider.BitmapPictureProviderImpl", "provider.CommercialProviderImpl",
-            "provider.CouponProviderImpl", "provider.DataPrivacyProviderImpl", "provider.FlightProviderImpl",
-            "provider.HomePictureProviderImpl", "provider.HotlineContactProviderImpl", "provider.ImpressumProviderImpl",
-            "provider.MeansOfTravelProviderImpl", "provider.MyMucManagerImpl", "provider.NewsProviderImpl",
-            "provider.ParkingDataProviderImpl", "provider.RentalCarProviderImpl",
-            "provider.SafetyInformationProviderImpl", "provider.SharingTextProviderImpl", "provider.TimeCheck",
-            "provider.TimeSpendingObjectProviderImpl", "provider.WarningProviderImpl",
-            "provider.WeatherInfoProviderImpl" };
-
     /**
      * Runs the app's first load of the initial data as EntryMainActivity starts it (MucService with the init action),
      * with the settings host on the data server stand-in, after dropping the singletons of earlier tests.
      */
     static void loadInitialData(Context context) {
         try {
-            SharedDataServer.get();
-            for (String singleton : SINGLETONS) {
-                Field instance = Class.forName("de.quavitec.fmg.mucapp." + singleton).getDeclaredField("instance");
-                instance.setAccessible(true);
-                if (instance.get(null) instanceof AutoCloseable) {
-                    ((AutoCloseable) instance.get(null)).close();
-                }
-                instance.set(null, null);
-            }
+            AppSingletons.reset();
             Intent init = new Intent(context, MucService.class).setAction(MucService.ACTION_INITIAL_DATA)
                     .putExtra(MucService.EXTRA_INITIAL_DATA_LANGUAGE,
                             SettingManager.getInstance(context).getUsedLanguage());
