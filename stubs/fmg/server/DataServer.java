@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -156,7 +157,15 @@ public class DataServer {
         settings.put("checkTimeURL", base + "/time");
         settings.put("flightsSearchURL", base + "/flights");
         settings.put("searchMaxMinTimestampURL", base + "/flights/minmax");
-        settings.put("searchMaxMinTimestampURL_ts", munichFormat("yyyyMMdd").format(new Date(now())));
+        SimpleDateFormat dayFormat = munichFormat("yyyyMMdd");
+        String today = dayFormat.format(new Date(now()));
+        settings.put("searchMaxMinTimestampURL_ts", today);
+        try {
+            // the search min/max marker changes with the day
+            lastModified = Math.max(lastModified, dayFormat.parse(today).getTime());
+        } catch (ParseException e) {
+            throw new IOException(e);
+        }
         send(ex, 200, lastModified, "application/xml",
                 settings.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
     }
@@ -178,7 +187,7 @@ public class DataServer {
                             .append(",\"Symbol\":\"").append(row[3]).append("\",\"TextDE\":\"").append(row[4])
                             .append("\",\"TextEN\":\"").append(row[5]).append("\"}");
                 }
-                send(ex, 200, startTime, "application/json",
+                send(ex, 200, now(), "application/json",
                         json.append("]}").toString().getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }

@@ -517,6 +517,8 @@ public class FlightProviderImpl implements FlightProvider {
         synchronized (this) {
             mDataHolder.removePendingPushId(flightId);
             if (!success && flight != null) {
+                // still known for the failure notification when the holder lets it go
+                mKnownFlights.put(flightId, flight);
                 mDataHolder.changePushNotify(flight, false);
             }
             saveHolderLogged();

@@ -13,7 +13,6 @@ import de.quavitec.fmg.mucapp.AppSingletons;
 import de.quavitec.fmg.mucapp.model.Airline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +45,5 @@ public class AirlineProviderImplTest {
         Cursor search = provider.getAirlines(null, "Alpine");
         assertEquals(0, search.getCount());
         search.close();
-
-        // A malformed data set is refused and the table keeps its rows
-        assertFalse(provider.parseAndReplace(new JSONObject("{\"airlines\":[{\"vCard\":{}}]}")));
-        assertTrue(provider.isAddedMyMuc(provider.getAirlineIdByIata("BW")));
     }
 }

@@ -2,6 +2,7 @@ package de.quavitec.fmg.mucapp.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import de.quavitec.fmg.mucapp.AppSingletons;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,10 +86,16 @@ public class DataReloadTest {
             entryLoading();
             assertNotNull(provider.getAirlineIdByIata("ZZ"));
 
-            // new content under the old time: the server answers 304, the app keeps what it has
+            // new settings and a new marker, but the data set under its old time: the server answers 304,
+            // the app keeps what it has
+            SharedPreferences pref = context.getSharedPreferences("de.quavitec.fmg.mucapp.preferences", 0);
+            String marker = pref.getString("updateAirlinesURL_ts", null);
             Files.write(file.toPath(), airlines("Wendelstein Wings", "WW").getBytes(StandardCharsets.UTF_8));
             file.setLastModified(fileTime);
+            folder.setLastModified(fileTime += 60000);
             entryLoading();
+            assertNotEquals(marker, pref.getString("updateAirlinesURL_ts", null));
+            assertEquals(pref.getString("updateAirlinesURL_ts", null), pref.getString("dataTSIairlines", null));
             assertNotNull(provider.getAirlineIdByIata("ZZ"));
             assertNull(provider.getAirlineIdByIata("WW"));
 

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The coupon, news and airline screens on the initial data, started as the drawer starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPackageMonitor.class)
 public class CouponNewsAirlineScreensTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

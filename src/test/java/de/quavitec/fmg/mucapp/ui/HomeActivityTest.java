@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import de.quavitec.fmg.mucapp.AppSingletons;
 import de.quavitec.fmg.mucapp.AppStart;
 import de.quavitec.fmg.mucapp.R;
 import de.quavitec.fmg.mucapp.model.ArrivalFlight;
@@ -28,13 +29,12 @@ import de.quavitec.fmg.mucapp.model.DepartureFlight;
 import de.quavitec.fmg.mucapp.model.Flight;
 import de.quavitec.fmg.mucapp.provider.WarningProviderImpl;
 import de.quavitec.fmg.mucapp.ui.dialog.WarningDialog;
-import de.quavitec.fmg.mucapp.AppSingletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
     @Before
-    public void startServer() throws Exception {
+    public void freshApp() throws Exception {
         AppSingletons.reset();
     }
 

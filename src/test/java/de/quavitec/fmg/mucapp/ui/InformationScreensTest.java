@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -61,7 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
  * and the intents the list screens send for their details).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPackageMonitor.class)
 public class InformationScreensTest {
 
     private Context ctx;

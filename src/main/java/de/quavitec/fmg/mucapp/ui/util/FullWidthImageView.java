@@ -2,7 +2,6 @@ package de.quavitec.fmg.mucapp.ui.util;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
@@ -10,14 +9,6 @@ import android.widget.ImageView;
  * height it is given (see {@link FullWidthUnlimitedHeightImageView} for one whose height may grow past an exact one).
  */
 public class FullWidthImageView extends ImageView {
-
-    public FullWidthImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    public FullWidthImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
 
     public FullWidthImageView(Context context) {
         super(context);
