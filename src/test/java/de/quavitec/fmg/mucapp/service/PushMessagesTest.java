@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -172,7 +173,10 @@ public class PushMessagesTest {
         flights.changePushNotify(lost, true);
         AppStart.runStartedServices();
 
+        // the check runs in a new process, as at the next app start
+        ReflectionHelpers.setStaticField(FlightProviderImpl.class, "instance", null);
         timeoutAlarm();
+        flights = FlightProviderImpl.getInstance(app);
 
         assertEquals(1, posted().size());
         assertEquals(app.getString(R.string.notify_error_flight_title), title(posted().get(0)));
