@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import de.quavitec.fmg.mucapp.AppStart;
 import de.quavitec.fmg.mucapp.R;
 import de.quavitec.fmg.mucapp.model.DepartureFlight;
 import de.quavitec.fmg.mucapp.model.Flight;
@@ -29,6 +30,7 @@ import de.quavitec.fmg.mucapp.provider.FlightProvider;
 import de.quavitec.fmg.mucapp.provider.FlightProviderImpl;
 import de.quavitec.fmg.mucapp.service.MucService;
 import de.quavitec.fmg.mucapp.ui.fragment.FlightsComplexFragment;
+import fmg.server.SharedDataServer;
 
 import static de.quavitec.fmg.mucapp.ui.ScreenTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -120,6 +122,16 @@ public class FlightScreensTest {
         assertNull(empty.getFlightForPosition(0));
     }
 
+    /** The values of the flight details' rows. */
+    private static List<String> values(FlightDetailsActivity activity) {
+        List<String> values = new ArrayList<String>();
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.flightRows);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            values.add(((TextView) rows.getChildAt(i).findViewById(R.id.rowValue)).getText().toString());
+        }
+        return values;
+    }
+
     @Test
     public void flightDetailsShowTheDepartureAddItToMyMucAndSwitchPushOn() {
         FlightProvider provider = FlightProviderImpl.getInstance(context);
@@ -135,12 +147,7 @@ public class FlightScreensTest {
         final TextView weather = (TextView) activity.findViewById(R.id.flightWeather);
         await(() -> weather.getVisibility() == View.VISIBLE);
         assertEquals(departure.getFnr(), ((TextView) activity.findViewById(R.id.flightHeadline)).getText().toString());
-        List<String> values = new ArrayList<String>();
-        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.flightRows);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            values.add(((TextView) rows.getChildAt(i).findViewById(R.id.rowValue)).getText().toString());
-        }
-        assertTrue(values.containsAll(Arrays.asList(departure.getAirlineName(), departure.getDestination(),
+        assertTrue(values(activity).containsAll(Arrays.asList(departure.getAirlineName(), departure.getDestination(),
                 departure.getStatus(), departure.getTerminal(), departure.getGate(), departure.getAircraft())));
         assertTrue(weather.getText().toString().contains("°C"));
 
@@ -159,5 +166,20 @@ public class FlightScreensTest {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (service != null && !MucService.ACTION_GCM_UP_FLIGHT_SUBSCRIPE.equals(service.getAction()));
         assertEquals(departure.getId(), service.getStringExtra(MucService.EXTRA_FLIGHT_ID));
+    }
+
+    @Test
+    public void flightDetailsReloadShowsTheChangedGateOnTheOpenScreen() throws Exception {
+        Flight flight = FlightProviderImpl.getInstance(context)
+                .getXFlightsFromNow(FlightProvider.Type.STARTING_FLIGHTS, 1, false).getFlights().get(0);
+        Intent intent = new Intent(context, FlightDetailsActivity.class)
+                .putExtra(FlightDetailsActivity.BUNDLE_ARG_FLIGHT_ID, flight.getId());
+        final FlightDetailsActivity activity = Robolectric.buildActivity(FlightDetailsActivity.class, intent).setup().get();
+        await(() -> values(activity).contains(flight.getGate()));
+
+        SharedDataServer.get().getFlightsHandler().setGate(flight.getId(), "Q42");
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        AppStart.runStartedServices();
+        await(() -> values(activity).contains("Q42"));
     }
 }

@@ -2,8 +2,8 @@ package de.quavitec.fmg.mucapp.ui.fragment;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
@@ -30,9 +30,9 @@ import de.quavitec.fmg.mucapp.provider.OnFlightLoadingListener;
 import de.quavitec.fmg.mucapp.provider.SharingTextProvider;
 import de.quavitec.fmg.mucapp.provider.SharingTextProviderImpl;
 import de.quavitec.fmg.mucapp.provider.WeatherInfoProviderImpl;
+import de.quavitec.fmg.mucapp.service.FlightReloadService;
 import de.quavitec.fmg.mucapp.ui.util.BetterAsyncTaskLoader;
 
-import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -56,6 +56,7 @@ public class FlightDetailsFragment extends Fragment {
     private String mFlightId;
     private Flight mFlight;
     private boolean mViewCreated = false;
+    private final Handler mHandler = new Handler();
 
     private DateFormat mDateFormat;
     private DateFormat mTimeFormat;
@@ -117,26 +118,44 @@ public class FlightDetailsFragment extends Fragment {
         loader.forceLoad();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mFlight != null) {
+            mFlight.removeObserver(mFlightObserver);
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Reloads the shown flight through the provider and shows it again.
+     * Reloads the shown flight through {@link FlightReloadService}; the changed flight shows itself again.
      *
-     * @param listener told when the reload starts and when it has finished
+     * @param listener not called here: the provider tells its loading listeners when the reload starts and ends
      */
     public void reloadData(OnFlightLoadingListener listener) {
         if (mFlightId != null) {
-            listener.onStartFlightLoading();
-            new ReloadFlightTask(getActivity(), this, mFlightId, listener).execute();
+            Intent intent = new Intent(getActivity(), FlightReloadService.class);
+            intent.setAction(FlightReloadService.ACTION_SINGLE_FLIGHT);
+            intent.putExtra(FlightReloadService.EXTRA_FLIGHT_ID, mFlightId);
+            getActivity().startService(intent);
         }
     }
 
-    private void reloadFinished(boolean success) {
-        if (getActivity() != null) {
-            if (!success) {
-                Toast.makeText(getActivity(), R.string.flightslist_reloadFailed, Toast.LENGTH_LONG).show();
-            }
-            displayFlight(mFlightId);
+    /**
+     * Shows the flight again when it changes; a flight tells its observers on the thread that changed it.
+     */
+    private final Observer mFlightObserver = new Observer() {
+        @Override
+        public void update(Observable observable, Object data) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mViewCreated) {
+                        showFlight();
+                    }
+                }
+            });
         }
-    }
+    };
 
     /**
      * Show all values of the loaded flight.
@@ -306,7 +325,13 @@ public class FlightDetailsFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<Flight> loader, Flight data) {
+            if (mFlight != null) {
+                mFlight.removeObserver(mFlightObserver);
+            }
             mFlight = data;
+            if (data != null) {
+                data.addObserver(mFlightObserver);
+            }
             if (mViewCreated) {
                 showFlight();
             }
@@ -348,12 +373,11 @@ public class FlightDetailsFragment extends Fragment {
     };
 
     /**
-     * Loads a flight by its id and delivers it again when the flight changes.
+     * Loads a flight by its id.
      */
-    private static class FlightDetailLoader extends BetterAsyncTaskLoader<Flight> implements Observer {
+    private static class FlightDetailLoader extends BetterAsyncTaskLoader<Flight> {
 
         private final String mId;
-        private Flight mObserved;
 
         public FlightDetailLoader(Context context, String id) {
             super(context);
@@ -362,34 +386,12 @@ public class FlightDetailsFragment extends Fragment {
 
         @Override
         public Flight loadInBackground() {
-            Flight flight = FlightProviderImpl.getInstance(getContext()).getFlightById(mId);
-            if (flight != null && flight != mObserved) {
-                if (mObserved != null) {
-                    mObserved.removeObserver(this);
-                }
-                flight.addObserver(this);
-                mObserved = flight;
-            }
-            return flight;
+            return FlightProviderImpl.getInstance(getContext()).getFlightById(mId);
         }
 
         @Override
         protected void releaseResources(Flight data) {
             // nothing to release
-        }
-
-        @Override
-        protected void onReset() {
-            if (mObserved != null) {
-                mObserved.removeObserver(this);
-                mObserved = null;
-            }
-            super.onReset();
-        }
-
-        @Override
-        public void update(Observable observable, Object data) {
-            onContentChanged();
         }
     }
 
@@ -413,38 +415,6 @@ public class FlightDetailsFragment extends Fragment {
         @Override
         protected void releaseResources(List<WeatherInfo> data) {
             // nothing to release
-        }
-    }
-
-    /**
-     * Reloads one flight through the provider.
-     */
-    private static class ReloadFlightTask extends AsyncTask<Void, Void, Boolean> {
-        private final Context mContext;
-        private final WeakReference<FlightDetailsFragment> mFragment;
-        private final String mId;
-        private final OnFlightLoadingListener mListener;
-
-        public ReloadFlightTask(Context context, FlightDetailsFragment fragment, String id,
-                OnFlightLoadingListener listener) {
-            mContext = context.getApplicationContext();
-            mFragment = new WeakReference<FlightDetailsFragment>(fragment);
-            mId = id;
-            mListener = listener;
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            return FlightProviderImpl.getInstance(mContext).reloadFlight(mId);
-        }
-
-        @Override
-        protected void onPostExecute(Boolean success) {
-            mListener.onFlightLoadingFinished();
-            FlightDetailsFragment fragment = mFragment.get();
-            if (fragment != null) {
-                fragment.reloadFinished(success);
-            }
         }
     }
 }
