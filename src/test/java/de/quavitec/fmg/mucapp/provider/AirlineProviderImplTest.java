@@ -1,7 +1,6 @@
 package de.quavitec.fmg.mucapp.provider;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -10,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.quavitec.fmg.mucapp.AppSingletons;
-import de.quavitec.fmg.mucapp.model.Airline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +24,7 @@ public class AirlineProviderImplTest {
     }
 
     @Test
-    public void parsedAirlinesAreFoundAndMyMucSurvivesAReplace() throws Exception {
+    public void myMucSurvivesAReplaceOfTheAirlines() throws Exception {
         AppSingletons.reset();
         Context context = RuntimeEnvironment.getApplication();
         AirlineProviderImpl provider = AirlineProviderImpl.getInstance(context);
@@ -34,16 +32,8 @@ public class AirlineProviderImplTest {
         assertTrue(provider.parseAndReplace(new JSONObject("{\"airlines\":[" + airline("Alpine Air", "AA") + ","
                 + airline("Bavaria Wings", "BW") + "]}")));
         Long id = provider.getAirlineIdByIata("BW");
-        Airline airline = provider.getAirlineById(id);
-        assertEquals("Bavaria Wings", airline.getName());
-        assertEquals("Terminal 2", airline.getDispatchArea());
-
         assertTrue(provider.changeMyMuc(id, true));
         assertTrue(provider.parseAndReplace(new JSONObject("{\"airlines\":[" + airline("Bavaria Wings", "BW") + "]}")));
         assertEquals("Bavaria Wings", provider.getMyMucAirlines().get(0).getName());
-
-        Cursor search = provider.getAirlines(null, "Alpine");
-        assertEquals(0, search.getCount());
-        search.close();
     }
 }

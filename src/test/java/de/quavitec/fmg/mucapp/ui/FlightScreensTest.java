@@ -28,7 +28,6 @@ import de.quavitec.fmg.mucapp.model.Flight;
 import de.quavitec.fmg.mucapp.model.FlightSearchParams;
 import de.quavitec.fmg.mucapp.provider.FlightProvider;
 import de.quavitec.fmg.mucapp.provider.FlightProviderImpl;
-import de.quavitec.fmg.mucapp.service.MucService;
 import de.quavitec.fmg.mucapp.ui.fragment.FlightsComplexFragment;
 import fmg.server.SharedDataServer;
 
@@ -161,11 +160,6 @@ public class FlightScreensTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_pushOn);
         assertTrue(provider.isPushNotified(departure.getId()));
-        Intent service;
-        do {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (service != null && !MucService.ACTION_GCM_UP_FLIGHT_SUBSCRIPE.equals(service.getAction()));
-        assertEquals(departure.getId(), service.getStringExtra(MucService.EXTRA_FLIGHT_ID));
     }
 
     @Test

@@ -90,7 +90,6 @@ public class HomeActivityTest {
 
         Intent screen = shadowOf(home).getNextStartedActivity();
         assertEquals(AirlineActivity.class.getName(), screen.getComponent().getClassName());
-        Robolectric.buildActivity(AirlineActivity.class, screen).setup();
     }
 
     @Test

@@ -27,6 +27,7 @@ import de.quavitec.fmg.mucapp.model.News;
 import de.quavitec.fmg.mucapp.provider.CommercialProviderImpl;
 import de.quavitec.fmg.mucapp.provider.FlightProvider;
 import de.quavitec.fmg.mucapp.provider.FlightProviderImpl;
+import de.quavitec.fmg.mucapp.provider.MyMucManagerImpl;
 import de.quavitec.fmg.mucapp.provider.NewsProviderImpl;
 import de.quavitec.fmg.mucapp.service.MucService;
 import de.quavitec.fmg.mucapp.ui.fragment.MyMucFragment;
@@ -35,6 +36,8 @@ import de.quavitec.fmg.mucapp.ui.fragment.MyMucFragment.GroupType;
 import static de.quavitec.fmg.mucapp.ui.ScreenTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -108,10 +111,12 @@ public class MyMucActivityTest {
         // Push news on
         View pushNews = adapter.getChildView(0, 2, true, null, list);
         ((CompoundButton) pushNews.findViewById(R.id.checkBox)).performClick();
+        assertTrue(MyMucManagerImpl.getInstance(context).isPushingNews());
         Intent service;
         do {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!MucService.ACTION_GCM_UP_CHGSETTING.equals(service.getAction()));
+        } while (service != null && !MucService.ACTION_GCM_UP_CHGSETTING.equals(service.getAction()));
+        assertNotNull(service);
 
         // Edit mode: drop the second flight above the first
         activity.findViewById(R.id.toggleEditMode).performClick();
