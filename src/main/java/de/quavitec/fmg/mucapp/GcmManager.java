@@ -262,10 +262,13 @@ public class GcmManager {
         if (mCacheRegId == null) {
             // Register AND send it to push server
             GoogleCloudMessaging gcm = getGcmInstance();
-            regId = gcm.register(GlobalSettings.GCM_SENDER_ID);
+            try {
+                regId = gcm.register(GlobalSettings.GCM_SENDER_ID);
+            } finally {
+                closeGcmInstance();
+            }
 
             Log.i(TAG, "Registered at gcm: " + regId);
-            closeGcmInstance();
 
             // Store ID in GCM preferences in case app is restarted
             int version = getAppVersion();

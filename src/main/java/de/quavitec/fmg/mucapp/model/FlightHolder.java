@@ -82,7 +82,7 @@ public class FlightHolder implements Serializable {
      */
     public void reorderMyMuc(List<String> ids) {
         List<String> newMyMuc = new ArrayList<String>();
-        synchronized (myMucIds) {
+        synchronized (persistedFlights) {
             for (String id : ids) {
                 if (myMucIds.contains(id)) {
                     newMyMuc.add(id);
@@ -139,6 +139,7 @@ public class FlightHolder implements Serializable {
         if (flightSearchParams != null) {
             synchronized (myMucSearches) {
                 if (addAtEnd) {
+                    myMucSearches.remove(flightSearchParams);
                     changeFlightParamsMyMuc(flightSearchParams, myMucSearches.size());
                 } else {
                     changeFlightParamsMyMuc(flightSearchParams, null);

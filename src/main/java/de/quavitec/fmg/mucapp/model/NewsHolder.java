@@ -50,13 +50,13 @@ public class NewsHolder implements Serializable {
      */
     public boolean changeAddedToMyMuc(String id, boolean add) {
         synchronized (myMucIds) {
-            if (add && !data.containsKey(id)) {
+            if (add && (!data.containsKey(id) || myMucIds.contains(id))) {
                 return false;
             }
             if (add) {
                 myMucIds.add(id);
             } else {
-                myMucIds.remove(id);
+                return myMucIds.remove(id);
             }
             return true;
         }

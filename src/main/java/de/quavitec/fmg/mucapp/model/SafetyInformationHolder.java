@@ -88,7 +88,9 @@ public class SafetyInformationHolder implements Serializable {
                 // You can only add objects to MyMuc which exist.
                 // You can always remove objects from MyMuc.
                 if (data.containsKey(id)) {
-                    myMucIds.add(id);
+                    if (!myMucIds.contains(id)) {
+                        myMucIds.add(id);
+                    }
                     return true;
                 } else {
                     return false;

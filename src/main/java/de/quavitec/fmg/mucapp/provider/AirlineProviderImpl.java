@@ -159,7 +159,7 @@ public class AirlineProviderImpl implements AirlineProvider {
 				.append(" != ").append(DatabaseUtils.sqlEscapeString("-1"));
 			String[] columns = new String[]{"rowid","*"};
 			cursor = db.query("airlines", 
-					columns, selection.toString(), null, null, null, "mymuc");
+					columns, selection.toString(), null, null, null, "CAST(mymuc AS INTEGER)");
 			while (cursor.moveToNext()) {
 				Airline airline = getAirlineByCursor(cursor);
 				airlines.add(airline);
@@ -322,7 +322,7 @@ public class AirlineProviderImpl implements AirlineProvider {
 			ContentValues values = new ContentValues();
 			if (add) {
 				// the new airline goes behind the highest MyMUC position so far
-				cursor = db.rawQuery("SELECT MAX(mymuc) FROM airlines", null);
+				cursor = db.rawQuery("SELECT MAX(CAST(mymuc AS INTEGER)) FROM airlines", null);
 				String max = null;
 				if (cursor.moveToFirst()) {
 					max = cursor.getString(0);

@@ -307,6 +307,10 @@ public class BitmapPictureProviderImpl implements BitmapPictureProvider {
       synchronized (holder) {
         holder.setFile(cacheFile);
       }
+    } catch (IOException e) {
+      // drop the partly written file.
+      cacheFile.delete();
+      throw e;
     } finally {
       try {
         out.close();
@@ -338,13 +342,13 @@ public class BitmapPictureProviderImpl implements BitmapPictureProvider {
       con.setConnectTimeout(15000 /* milliseconds */);
       // initiate connecting.
       con.connect();
+      // get the response code (follows the redirects).
+      int responseCode = con.getResponseCode();
       // first of all check if we have unwanted redirects.
       if (!con.getURL().getHost().equals(url.getHost())) {
         // whops unwanted redirect.
         throw new IOException("Network Sign-On or other strange redirect");
       }
-      // get the response code.
-      int responseCode = con.getResponseCode();
       // check the response code.
       if (responseCode != HttpURLConnection.HTTP_OK) {
         // whops unwanted error.

@@ -209,7 +209,7 @@ public class CouponProviderImpl implements CouponProvider {
    */
   @Override
   public synchronized List<InformationContent> getInformation() {
-    List<InformationContent> result = null;
+    List<InformationContent> result = Collections.emptyList();
     if (mDataHolder != null) {
       // get list of information.
       result = mDataHolder.getInformations();

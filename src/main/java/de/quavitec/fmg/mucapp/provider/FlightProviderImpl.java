@@ -616,10 +616,10 @@ public class FlightProviderImpl implements FlightProvider {
             con.setReadTimeout(GlobalSettings.NET_TIMEOUT_READ);
             con.setConnectTimeout(GlobalSettings.NET_TIMEOUT_CONNECT);
             con.connect();
+            int responseCode = con.getResponseCode();
             if (!con.getURL().getHost().equals(url.getHost())) {
                 throw new IOException("Network Sign-On or other strange redirect");
             }
-            int responseCode = con.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Unexpected status code=" + responseCode);
             }

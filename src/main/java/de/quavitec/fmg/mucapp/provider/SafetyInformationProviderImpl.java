@@ -184,15 +184,16 @@ public class SafetyInformationProviderImpl implements SafetyInformationProvider 
 			Map<String, SafetyInformation> safetyInformation = new HashMap<String, SafetyInformation>();
 			for (int i = 0; i < informationen.length(); i++) {
 				JSONObject curItem = informationen.getJSONObject(i);
-				String headerTitle = null;
+				String parentId = null;
 				if (curItem.has("id")) {
-					headerTitle = curItem.getString("id");
+					parentId = curItem.getString("id");
 				}
 				JSONArray kategorien = curItem
 						.getJSONArray("kategorien");
 				for (int ii = 0; ii < kategorien.length(); ii++) {
 					JSONObject curSubItem = kategorien.getJSONObject(ii);
 					String title = curSubItem.getString("title");
+					String headerTitle = parentId;
 					if (curSubItem.has("id")) {
 						headerTitle = curSubItem.getString("id");
 					}

@@ -81,11 +81,11 @@ public class TimeCheck {
             con.setConnectTimeout(15000); /* milliseconds */
             con.connect();
 
+            final int response = con.getResponseCode();
             if (!con.getURL().getHost().equals(url.getHost())) {
                 throw new IOException("Network Sign-On or other strange redirect");
             }
 
-            final int response = con.getResponseCode();
             if (response != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Unexpected status code=" + response);
             }

@@ -226,10 +226,10 @@ public class WeatherInfoProviderImpl implements WeatherInfoProvider {
 			//perform actual connection
 			con.connect();
 			
+			int responseCode = con.getResponseCode();
+			
 			//check for network sign on site -> here I only check that we still got a site from our domain as host (better could be for example to also check the url path) 
 			if (!con.getURL().getHost().equals(url.getHost())) throw new IOException("Network Sign-On or other strange redirect");
-			
-			int responseCode = con.getResponseCode();
 			
 			if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) return null;
 			if (responseCode != HttpURLConnection.HTTP_OK) throw new IOException("Unexpected status code=" + responseCode);

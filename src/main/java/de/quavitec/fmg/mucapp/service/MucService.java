@@ -231,8 +231,8 @@ public class MucService extends IntentService {
                                             // check for plausibility
                                             boolean couponsCurrent = pref.getBoolean("pushCoupons", false);
                                             boolean newsCurrent = pref.getBoolean("pushNews", false);
-                                            boolean couponsCheck = couponsCurrent && !couponsReceived;
-                                            boolean newsCheck = newsCurrent && !newsReceived;
+                                            boolean couponsCheck = couponsCurrent != couponsReceived;
+                                            boolean newsCheck = newsCurrent != newsReceived;
                                             if (couponsCheck || newsCheck) {
                                                 Log.e(TAG, "GCM received SETTINGS ACK with no current should values!");
                                                 showSettingFailed();
@@ -1109,7 +1109,7 @@ public class MucService extends IntentService {
             JSONObject data = stream2Json(reader);
             boolean replaceOnlySomeResources1 = CommercialProviderImpl.getInstance(this).parseAndReplaceCategories(data);
             TimeSpendingObjectProviderImpl timeSpendingProvider = TimeSpendingObjectProviderImpl.getInstance(this);
-            boolean replaceOnlySomeResources = replaceOnlySomeResources1 && timeSpendingProvider.parseAndReplaceCategories(data);
+            boolean replaceOnlySomeResources = timeSpendingProvider.parseAndReplaceCategories(data) && replaceOnlySomeResources1;
             if (replaceOnlySomeResources)
                 pref.edit().putLong("dataTScommercialCategories", 0).commit();
             Log.i(TAG, "Initialization of categorie information data done");
@@ -1145,7 +1145,7 @@ public class MucService extends IntentService {
                         JSONObject data = stream2Json(reader);
                         boolean replaceOnlySomeResources1 = CommercialProviderImpl.getInstance(this).parseAndReplaceCategories(data);
                         TimeSpendingObjectProviderImpl timeSpendingProvider = TimeSpendingObjectProviderImpl.getInstance(this);
-                        boolean replaceOnlySomeResources = replaceOnlySomeResources1 && timeSpendingProvider.parseAndReplaceCategories(data);
+                        boolean replaceOnlySomeResources = timeSpendingProvider.parseAndReplaceCategories(data) && replaceOnlySomeResources1;
                         if (replaceOnlySomeResources)
                             pref.edit().putLong("dataTScommercialCategories", newTimestamp).putString("dataTSIcommercialCategories", newestTimestampInSettings).commit();
                         Log.i(TAG, "Download of categorie information data done");
@@ -2009,16 +2009,20 @@ public class MucService extends IntentService {
         if (ifModifiedSince != 0)
             con.setIfModifiedSince(ifModifiedSince);
         con.connect();
-        // captive portal handling -> if redirect, URL does not match
-        if (!con.getURL().getHost().equals(url.getHost()))
-            throw new IOException("Network Sign-On or other strange redirect");
         int responseCode = con.getResponseCode();
+        // captive portal handling -> if redirect, URL does not match
+        if (!con.getURL().getHost().equals(url.getHost())) {
+            con.disconnect();
+            throw new IOException("Network Sign-On or other strange redirect");
+        }
         if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
             return null;
         else if (responseCode == HttpURLConnection.HTTP_OK)
             return con;
-        else
+        else {
+            con.disconnect();
             throw new IOException("Unexpected status code=" + responseCode);
+        }
     }
 
     /**

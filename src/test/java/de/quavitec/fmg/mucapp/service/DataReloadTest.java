@@ -24,7 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -138,5 +142,19 @@ public class DataReloadTest {
         assertNotNull(pictures.getByURL(weather.getWeatherIconByName(munich.getIconName())));
         assertNotNull(pictures.getByURL(
                 HomePictureProviderImpl.getInstance(context).getHomeImageItems(context).get(0).getURL()));
+
+        // a sign-on portal that sends the picture request to another host: nothing is taken
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Location", server.getBaseUrl().replace("127.0.0.1", "localhost") + "/pictures/p.png");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        portal.start();
+        try {
+            assertNull(pictures.getByURL(new URL("http://127.0.0.1:" + portal.getAddress().getPort() + "/p.png")));
+        } finally {
+            portal.stop(0);
+        }
     }
 }

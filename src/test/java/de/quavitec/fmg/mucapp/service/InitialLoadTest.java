@@ -152,6 +152,13 @@ public class InitialLoadTest {
         assertEquals("en", app.getSharedPreferences("de.quavitec.fmg.mucapp.preferences", 0).getString("dataInit", null));
     }
 
+    @Test
+    public void couponsThatArriveBeforeTheirHelpAreTaken() throws Exception {
+        assertTrue(coupons.getInformation().isEmpty());
+        assertTrue(coupons.parseAndReplace(raw(R.raw.coupons)));
+        assertEquals(rawCount(R.raw.coupons, "aktionen"), coupons.getCoupons().size());
+    }
+
     private static final class DataSet {
         final String root;
         final Predicate<JSONObject> parse;

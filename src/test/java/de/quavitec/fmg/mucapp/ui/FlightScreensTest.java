@@ -108,8 +108,14 @@ public class FlightScreensTest {
 
         // The shown search is kept in My MUC
         shadowOf(activity).clickMenuItem(R.id.action_myMucAdd);
-        assertTrue(FlightProviderImpl.getInstance(context).getMyMucSearches().contains(
-                new FlightSearchParams(FlightProvider.Type.STARTING_FLIGHTS, "Lufthansa", today.getTime())));
+        FlightSearchParams shown = new FlightSearchParams(FlightProvider.Type.STARTING_FLIGHTS, "Lufthansa", today.getTime());
+        assertTrue(FlightProviderImpl.getInstance(context).getMyMucSearches().contains(shown));
+
+        // Added once more, after another search, it moves to the end
+        FlightSearchParams other = new FlightSearchParams(FlightProvider.Type.LANDING_FLIGHTS, "Condor", today.getTime());
+        FlightProviderImpl.getInstance(context).changeMyMucSearch(other, true);
+        shadowOf(activity).clickMenuItem(R.id.action_myMucAdd);
+        assertEquals(Arrays.asList(other, shown), FlightProviderImpl.getInstance(context).getMyMucSearches());
 
         // From home with departures selected: an empty search text searches nothing
         FlightSearchActivity fromHome = Robolectric.buildActivity(FlightSearchActivity.class,
