@@ -221,23 +221,17 @@ public class AirlineDetailsFragment extends Fragment implements LoaderManager.Lo
         if (mAirline != null) {
 
             // Show selected airline details
-            if (!TextUtils.isEmpty(mAirline.getName()))
-                mAirlineName.setText(mAirline.getName());
-            if (!TextUtils.isEmpty(mAirline.getDescription()))
-                mAirlineDispatchAreaText.setText(mAirline.getDescription());
+            mAirlineName.setText(mAirline.getName());
+            mAirlineDispatchAreaText.setText(mAirline.getDescription());
 
             // Contact infos are shown via dedicated handler class
             if (mAirline.getContactInfo() != null) {
                 mContactView.setContactInfos(mAirline.getContactInfo());
             }
-            if (!TextUtils.isEmpty(mAirline.getIata()))
-                mAirlineIataContent.setText(mAirline.getIata());
-            if (!TextUtils.isEmpty(mAirline.getDispatchArea()))
-                mAirlineDispatchAreaContent.setText(mAirline.getDispatchArea());
-            if (!TextUtils.isEmpty(mAirline.getPrevEveCheckIn()))
-                mAirlinePreEveCheckInContent.setText(mAirline.getPrevEveCheckIn());
-            if (!TextUtils.isEmpty(mAirline.getDispatchAgent()))
-                mAirlineDispatchAgentContent.setText(mAirline.getDispatchAgent());
+            mAirlineIataContent.setText(mAirline.getIata());
+            mAirlineDispatchAreaContent.setText(mAirline.getDispatchArea());
+            mAirlinePreEveCheckInContent.setText(mAirline.getPrevEveCheckIn());
+            mAirlineDispatchAgentContent.setText(mAirline.getDispatchAgent());
         }
     }
 

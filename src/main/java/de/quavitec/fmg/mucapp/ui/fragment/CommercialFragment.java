@@ -62,6 +62,8 @@ public class CommercialFragment extends ListFragment implements
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey(ARG_PLACE_SELECTED)) {
 				mRadioSelected = savedInstanceState.getInt(ARG_PLACE_SELECTED);
+				mPlaceSelected = (mRadioSelected == 1) ? CommercialObject.Place.PUBLIC
+						: (mRadioSelected == 2) ? CommercialObject.Place.NONPUBLIC : null;
 			}
 			if (savedInstanceState.containsKey(ARG_AREA_SELECTED)) {
 				mAreaSelected = savedInstanceState.getString(ARG_AREA_SELECTED);
@@ -126,7 +128,7 @@ public class CommercialFragment extends ListFragment implements
 		mSpinnerArea.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				String item = mAreaAdapter.getItem(pos).toString();
-				if (pos == 0) { mAreaSelected = null; }
+				if (pos == 0) { if (mAreaAdapter.mCursor != null) mAreaSelected = null; }
 				else { mAreaSelected = item; }
 				reloadFilter();
 			}
@@ -139,7 +141,7 @@ public class CommercialFragment extends ListFragment implements
 		mSpinnerCategory = (Spinner)listWrapper.findViewById(R.id.category);
 		mSpinnerCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				if (pos == 0) { mCategorySelected = null; }
+				if (pos == 0) { if (mCategoryAdapter.mCursor != null) mCategorySelected = null; }
 				else { mCategorySelected = mCategoryAdapter.getInternalName(pos); }
 				reloadFilter();
 			}
@@ -152,10 +154,6 @@ public class CommercialFragment extends ListFragment implements
 		CharSequence allAreas = getText(R.string.commercial_all_locations);
 		mAreaAdapter = new CommercialAreasAdapter(allAreas, R.layout.simple_spinner_item_centered, android.R.layout.simple_spinner_dropdown_item);
 		mSpinnerArea.setAdapter(mAreaAdapter);
-		if (mAreaSelected != null) {
-			int posArea = mAreaAdapter.getPosition(mAreaSelected);
-			mSpinnerArea.setSelection(posArea);
-		}
 		CharSequence allCategories = getText(R.string.commercial_all_categories);
 		mCategoryAdapter = new CommercialCategoryAdapter(allCategories, R.layout.simple_spinner_item_centered, android.R.layout.simple_spinner_dropdown_item);
 		mSpinnerCategory.setAdapter(mCategoryAdapter);
@@ -246,6 +244,10 @@ public class CommercialFragment extends ListFragment implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
 		if (CommercialAreasLoader.class.isAssignableFrom(loader.getClass())) {
 			mAreaAdapter.setData(result);
+			if (mAreaSelected != null) {
+				int posArea = mAreaAdapter.getPosition(mAreaSelected);
+				mSpinnerArea.setSelection(posArea);
+			}
 		} else if (CommercialCategoryLoader.class.isAssignableFrom(loader.getClass())) {
 			mCategoryAdapter.setData(result);
 			if (mCategorySelected != null) {
@@ -567,6 +569,16 @@ public class CommercialFragment extends ListFragment implements
 				rval = mCursor.getString(columIndexName);
 			}
 			return rval;
+		}
+		
+		@Override
+		public int getPosition(String value) {
+			for (int index = 1; index < getCount(); index++) {
+				if (value.equals(getInternalName(index))) {
+					return index;
+				}
+			}
+			return 0;
 		}
 	}
 	

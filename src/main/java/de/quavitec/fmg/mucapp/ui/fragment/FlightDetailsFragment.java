@@ -343,6 +343,8 @@ public class FlightDetailsFragment extends Fragment {
                 Loader<List<WeatherInfo>> weatherLoader =
                         getLoaderManager().restartLoader(LOADER_WEATHER, args, mWeatherCallbacks);
                 weatherLoader.forceLoad();
+            } else if (mViewCreated) {
+                showWeather(null);
             }
         }
 

@@ -233,7 +233,7 @@ public class FlightsComplexFragment extends AmazingListFragment implements IFlig
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Subtract one from the position to account for the earlier flights header.
-        int new_position = (position == 0 ? position : position - 1);
+        int new_position = position - 1;
         onFlightClick(new_position, false);
     }
 
@@ -247,7 +247,7 @@ public class FlightsComplexFragment extends AmazingListFragment implements IFlig
         if (mListener != null) {
             if (!(position < 0) && !(position >= mListAdapter.getCount())) {
                 if (doSelection) {
-                    setSelection(position);
+                    setSelection(position + getListView().getHeaderViewsCount());
                 }
                 Flight flight = mListAdapter.getItem(position);
                 mListener.onFlightSelected(position, flight);
@@ -363,6 +363,7 @@ public class FlightsComplexFragment extends AmazingListFragment implements IFlig
                     if (mInitialSelect != -1) {
                         onFlightClick(mInitialSelect, true);
                         mInitialSelect = -1;
+                        mScrollLoadingEarlier = false;
                     } else {
                         getListView().post(new Runnable() {
                             @Override
@@ -433,7 +434,8 @@ public class FlightsComplexFragment extends AmazingListFragment implements IFlig
                 FlightProvider.Type oldFlightType = mFlightType;
 
                 mFlightType = type;
-                if (oldFlightType != null) {
+                // Before onActivityCreated() the initial load takes the new type.
+                if (oldFlightType != null && mPref != null) {
                     mScrollLoadingEarlier = false;
 
                     // Show the earlier flights header again, it may have been hidden by

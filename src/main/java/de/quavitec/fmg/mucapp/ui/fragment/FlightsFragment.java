@@ -211,7 +211,7 @@ public class FlightsFragment extends ListFragment implements IFlightsFragment,
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view,
 			final int position, final long id) {
-		onFlightClick(position != 0 ? position - 1 : position, false);
+		onFlightClick(position - 1, false);
 	}
 
 	private void onFlightClick(final int position, final boolean doSelection) {
@@ -219,7 +219,7 @@ public class FlightsFragment extends ListFragment implements IFlightsFragment,
 				position < mListAdapter.getCount()) {
 
 			if (doSelection) {
-				setSelection(position);
+				setSelection(position + getListView().getHeaderViewsCount());
 			}
 			final Flight flight = mListAdapter.getItem(position);
 			mListener.onFlightSelected(position, flight);
@@ -816,9 +816,7 @@ public class FlightsFragment extends ListFragment implements IFlightsFragment,
 				}
 			}
 
-			if (!TextUtils.isEmpty(currentFlight.getFnr())) {
-				flightNumberTextView.setText(currentFlight.getFnr());
-			}
+			flightNumberTextView.setText(currentFlight.getFnr());
 
 			String stt = "";
 			if (currentFlight.getStt() != null) {

@@ -95,7 +95,7 @@ public class HotlineFragment extends Fragment {
 	}
 
 	private void showHotlineContacts() {
-		if (mHotlineContacts != null) {
+		if (mHotlineContacts != null && !mHotlineContacts.isEmpty()) {
 			mHotlineEmptyText.setVisibility(View.GONE);
 			mContentView.setVisibility(View.VISIBLE);
 

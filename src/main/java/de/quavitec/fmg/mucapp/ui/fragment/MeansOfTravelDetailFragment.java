@@ -116,6 +116,9 @@ public class MeansOfTravelDetailFragment extends Fragment implements
 				} else {
 					mMeansOfTravelButton.setVisibility(View.GONE);
 				}
+			} else {
+				mMeansOfTravelTitle.setText("");
+				mMeansOfTravelButton.setVisibility(View.GONE);
 			}
 			
 			if (mIncludeView != null && mMeansOfTravel.getContent() != null) {

@@ -513,6 +513,7 @@ public class MyMucFragment extends ExpandableListFragment implements ExpandableL
                         CompoundButton toggleButton = (CompoundButton) convertView
                                 .findViewById(R.id.checkBox);
                         boolean pushingCoupons = mMyMucManager.isPushingCoupons();
+                        toggleButton.setOnCheckedChangeListener(null);
                         toggleButton.setChecked(pushingCoupons);
                         toggleButton
                                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -547,6 +548,7 @@ public class MyMucFragment extends ExpandableListFragment implements ExpandableL
                         CompoundButton toggleButton = (CompoundButton) convertView
                                 .findViewById(R.id.checkBox);
                         boolean pushingNews = mMyMucManager.isPushingNews();
+                        toggleButton.setOnCheckedChangeListener(null);
                         toggleButton.setChecked(pushingNews);
                         toggleButton
                                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1157,7 +1159,7 @@ public class MyMucFragment extends ExpandableListFragment implements ExpandableL
 
             if (fromGroup != toGroup) {
 
-                if (fromGroup < toGroup) {
+                if (fromGroup > toGroup) {
                     // move to top
                     moveItem(groupType, moveObject, 0);
                 } else {
@@ -1254,7 +1256,7 @@ public class MyMucFragment extends ExpandableListFragment implements ExpandableL
         public void onStartDrag(View itemView) {
             itemView.setVisibility(View.INVISIBLE);
             defaultBackgroundColor = itemView.getDrawingCacheBackgroundColor();
-            itemView.setBackgroundColor(backgroundColor);
+            itemView.setBackgroundColor(itemView.getResources().getColor(backgroundColor));
         }
 
         @Override

@@ -41,7 +41,7 @@ public class RentalCarDetailFragment extends CommercialDetailFragment {
 
 	@Override
 	public void onLoadFinished(Loader<CommercialObject> loader, CommercialObject commercialObject) {
-		if (RentalCarService.class.isAssignableFrom(commercialObject.getClass())) {
+		if (commercialObject instanceof RentalCarService) {
 			mRentalCarService = (RentalCarService) commercialObject;
 		}
 		super.onLoadFinished(loader, commercialObject);

@@ -257,6 +257,8 @@ public class TimeSpendingDetailFragment extends Fragment implements LoaderManage
 			} else {
 				mTSLoaction.setVisibility(View.GONE);
 				mTSLoactionContent.setVisibility(View.GONE);
+				mOpeningHoursView.setOpeningHours(null);
+				mContactView.setContactInfos(null);
 				mTSServices.setVisibility(View.GONE);
 				mTSServicesContent.setVisibility(View.GONE);
 			}

@@ -155,28 +155,16 @@ public class TimeSpendingFragment extends ListFragment implements AdapterView.On
         mLocationAdapter = new TimespendingLocationAdapter(R.layout.simple_spinner_item_centered,
                 android.R.layout.simple_spinner_dropdown_item);
         mSpinnerLocation.setAdapter(mLocationAdapter);
-        if (mLocationSelected != null) {
-            int posArea = mLocationAdapter.getPosition(mLocationSelected);
-            mSpinnerLocation.setSelection(posArea);
-        }
 
         // categories
         mCategoryAdapter = new TimespendingCategoryAdapter(R.layout.simple_spinner_item_centered,
                 android.R.layout.simple_spinner_dropdown_item);
         mSpinnerCategory.setAdapter(mCategoryAdapter);
-        if (mCategorySelected != null) {
-            int posArea = mCategoryAdapter.getPosition(mCategorySelected);
-            mSpinnerCategory.setSelection(posArea);
-        }
 
         // time frames
         mTimeAdapter = new TimespendingTimeframeAdapter(R.layout.simple_spinner_item_centered,
                 android.R.layout.simple_spinner_dropdown_item);
         mSpinnerTime.setAdapter(mTimeAdapter);
-        if (mTimeSelected != null) {
-            int posArea = mTimeAdapter.getPosition(mTimeSelected);
-            mSpinnerTime.setSelection(posArea);
-        }
 
         linLayout.addView(superView);
         return listWrapper;
@@ -240,10 +228,22 @@ public class TimeSpendingFragment extends ListFragment implements AdapterView.On
     public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
         if (TimeSpendingLocationLoader.class.isAssignableFrom(loader.getClass())) {
             mLocationAdapter.setData(result);
+            if (mLocationSelected != null) {
+                int posArea = mLocationAdapter.getPosition(mLocationSelected);
+                mSpinnerLocation.setSelection(posArea);
+            }
         } else if (TimeSpendingCategoriesLoader.class.isAssignableFrom(loader.getClass())) {
             mCategoryAdapter.setData(result);
+            if (mCategorySelected != null) {
+                int posArea = mCategoryAdapter.getPosition(mCategorySelected);
+                mSpinnerCategory.setSelection(posArea);
+            }
         } else if (TimeSpendingDurationsLoader.class.isAssignableFrom(loader.getClass())) {
             mTimeAdapter.setData(result);
+            if (mTimeSelected != null) {
+                int posArea = mTimeAdapter.getPosition(mTimeSelected);
+                mSpinnerTime.setSelection(posArea);
+            }
         } else {
             mListAdapter.setData(result);
             setListShown(true);
@@ -492,7 +492,7 @@ public class TimeSpendingFragment extends ListFragment implements AdapterView.On
             if (count != 0) {
                 for (int index = 0; index < count; index++) {
                     if (value.equals(getItem(index).toString())) {
-                        pos = index + 1;
+                        pos = index;
                         break;
                     }
                 }
