@@ -6,6 +6,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,14 +57,36 @@ public class CommercialScreensTest {
                 null, null), "name");
     }
 
+    private ActivityController<GastronomieActivity> controller;
     private GastronomieActivity activity;
 
     /** Starts the gastronomy list as the drawer does and returns its list view. */
     private ListView startList() {
-        activity = Robolectric.buildActivity(GastronomieActivity.class,
-                new Intent(context, GastronomieActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(GastronomieActivity.class, new Intent(context, GastronomieActivity.class));
+        activity = controller.setup().get();
+        return list();
+    }
+
+    private ListView list() {
         return ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.commercials))
                 .getListView();
+    }
+
+    /** Recreates the screen as a rotation does and returns its new list view. */
+    private ListView rotate() {
+        controller.recreate();
+        activity = controller.get();
+        return list();
+    }
+
+    /** The position of the spinner's entry with the given text. */
+    private static int position(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(spinner.getItemAtPosition(i).toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(text);
     }
 
     @Test
@@ -114,7 +138,7 @@ public class CommercialScreensTest {
     }
 
     @Test
-    public void placeRadioFiltersTheList() {
+    public void placeRadioFiltersTheListAndTheFiltersStayOnRotation() {
         final ListView list = startList();
         final List<String> nonPublic = names(null, CommercialObject.Place.NONPUBLIC);
         assertTrue(nonPublic.size() > 0 && nonPublic.size() < names(null, null).size());
@@ -122,5 +146,22 @@ public class CommercialScreensTest {
         View root = list.getRootView();
         root.findViewById(R.id.radio_place_nonpublic).performClick();
         await(() -> rowTexts(list, R.id.nameTextView).equals(nonPublic));
+
+        final ListView rotated = rotate();
+        await(() -> rowTexts(rotated, R.id.nameTextView).equals(nonPublic));
+
+        // an area and a category (that no gastronomy has together) are taken again after a rotation
+        activity.findViewById(R.id.radio_place_all).performClick();
+        final Spinner area = activity.findViewById(R.id.area);
+        final Spinner category = activity.findViewById(R.id.category);
+        await(() -> area.getCount() > 1 && category.getCount() > 1);
+        area.setSelection(position(area, "Terminal 1"));
+        category.setSelection(position(category, "Bars and Lounges"));
+        rotate();
+        final Spinner areaAgain = activity.findViewById(R.id.area);
+        final Spinner categoryAgain = activity.findViewById(R.id.category);
+        await(() -> areaAgain.getCount() > 1 && "Terminal 1".equals(areaAgain.getSelectedItem().toString())
+                && "Bars and Lounges".equals(categoryAgain.getSelectedItem().toString())
+                && list().getAdapter().getCount() == 0);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import de.quavitec.fmg.mucapp.provider.CouponProvider;
 import de.quavitec.fmg.mucapp.provider.CouponProviderImpl;
 import de.quavitec.fmg.mucapp.provider.MyMucManagerImpl;
 import de.quavitec.fmg.mucapp.provider.NewsProviderImpl;
+import de.quavitec.fmg.mucapp.ui.fragment.AirlineDetailsFragment;
 
 import static de.quavitec.fmg.mucapp.ui.ScreenTestSupport.actionBarMenu;
 import static de.quavitec.fmg.mucapp.ui.ScreenTestSupport.await;
@@ -166,7 +168,7 @@ public class CouponNewsAirlineScreensTest {
     }
 
     @Test
-    public void airlinesListSearchDetailAndMyMuc() {
+    public void airlinesListSearchDetailAndMyMuc() throws Exception {
         AirlineProviderImpl provider = AirlineProviderImpl.getInstance(context);
         final List<String> all = column(provider.getAirlines(new String[] { "rowid", "name" }, null), "name");
         assertFalse(all.isEmpty());
@@ -206,5 +208,16 @@ public class CouponNewsAirlineScreensTest {
         TextView empty = (TextView) list.getEmptyView();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(context.getString(R.string.airlines_noairlines), empty.getText().toString());
+
+        // another airline in the same details, as the two-pane list sets it: its empty fields show empty
+        assertTrue(provider.parseAndReplace(new JSONObject("{\"airlines\":[{\"vCard\":{\"ueberschrift\":\"Nordwind\","
+                + "\"zusammenfassung\":\"\",\"kontaktdaten\":{\"telefonnummer\":\"\",\"mobilnummer\":\"\","
+                + "\"faxnummer\":\"\",\"mailadresse\":\"\",\"webadresse_url\":\"\"},\"airlinedaten\":{\"iata\":\"Q9\","
+                + "\"abfertigungsbereich\":\"\",\"vorabend_checkin\":\"\",\"abfertigungsagent\":\"\"}}}]}")));
+        ((AirlineDetailsFragment) detail.getSupportFragmentManager().findFragmentById(R.id.details))
+                .setAirline(provider.getAirlineIdByIata("Q9"));
+        await(() -> "Nordwind".equals(text(detail, R.id.airlineName)));
+        assertEquals("", text(detail, R.id.airlineDispatchAreaText));
+        assertEquals("", text(detail, R.id.dispatchAreaContent));
     }
 }

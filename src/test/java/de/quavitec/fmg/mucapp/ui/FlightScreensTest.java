@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +92,33 @@ public class FlightScreensTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(FlightDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(first.getId(), details.getStringExtra(FlightDetailsActivity.BUNDLE_ARG_FLIGHT_ID));
+    }
+
+    @Test
+    public void aTypeOrASelectionGivenBeforeTheFirstLoadIsTaken() {
+        // departures chosen right after the screen is created
+        ActivityController<FlightsActivity> departures = Robolectric.buildActivity(FlightsActivity.class).create();
+        final FlightsComplexFragment departing = flights(departures.get(), R.id.flights);
+        departing.setFlightType(FlightProvider.Type.STARTING_FLIGHTS);
+        departures.start().resume().visible();
+        await(() -> departing.getFlightForPosition(0) != null);
+        assertTrue(departing.getFlightForPosition(0).getId().startsWith("D/"));
+
+        // a flight selected before the list has loaded: scrolled to the top, the list still loads earlier flights
+        ActivityController<FlightsActivity> selected = Robolectric.buildActivity(FlightsActivity.class).create();
+        final FlightsComplexFragment fragment = flights(selected.get(), R.id.flights);
+        fragment.setSelectedPosition(1);
+        selected.start().resume().visible();
+        await(() -> fragment.getFlightForPosition(1) != null);
+        final Flight first = fragment.getFlightForPosition(0);
+        ListView list = fragment.getListView();
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) ((HeaderViewListAdapter) list.getAdapter())
+                .getWrappedAdapter();
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> fragment.getFlightForPosition(0) != first);
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -104,11 +105,17 @@ public class InformationScreensTest {
         waitFor(() -> text(companyDetail.findViewById(R.id.name)).equals(company));
         assertEquals(View.VISIBLE, companyDetail.findViewById(R.id.openingHoursTitle1).getVisibility());
         assertEquals(View.VISIBLE, companyDetail.findViewById(R.id.phoneContent).getVisibility());
+
+        // A company the provider doesn't know: the details say so
+        Robolectric.buildActivity(RentalCarDetailActivity.class, new Intent(ctx, RentalCarDetailActivity.class)
+                .putExtra(RentalCarDetailActivity.BUNDLE_ARG_RENTALCAR_ID, "unknown")).setup();
+        waitFor(() -> ctx.getString(R.string.no_match).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void timeSpendingCategoryFilterNarrowsTheListAndATapShowsTheDetails() throws Exception {
-        TimeSpendingActivity activity = Robolectric.buildActivity(TimeSpendingActivity.class).setup().get();
+        ActivityController<TimeSpendingActivity> controller = Robolectric.buildActivity(TimeSpendingActivity.class).setup();
+        TimeSpendingActivity activity = controller.get();
         ListView list = listOf(activity, R.id.timespendings);
         JSONArray items = rawArray(R.raw.zeitvertreib, "zeitvertreib");
         assertEquals(items.length(), list.getCount());
@@ -132,6 +139,12 @@ public class InformationScreensTest {
         waitFor(() -> text(detail.findViewById(R.id.name)).equals(title));
         assertTrue(text(detail.findViewById(R.id.description)).length() > 0);
         assertTrue(((ViewGroup) detail.findViewById(R.id.informationInclude)).getChildCount() > 0);
+
+        // After a rotation the list keeps its category
+        controller.recreate();
+        Spinner restored = controller.get().findViewById(R.id.category);
+        ListView filtered = listOf(controller.get(), R.id.timespendings);
+        waitFor(() -> restored.getCount() > 1 && restored.getSelectedItemPosition() == 2 && filtered.getCount() == expected);
     }
 
     @Test

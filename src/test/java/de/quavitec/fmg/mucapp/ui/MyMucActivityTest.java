@@ -112,6 +112,9 @@ public class MyMucActivityTest {
         View pushNews = adapter.getChildView(0, 2, true, null, list);
         ((CompoundButton) pushNews.findViewById(R.id.checkBox)).performClick();
         assertTrue(MyMucManagerImpl.getInstance(context).isPushingNews());
+        // the list binds the coupons row into the recycled news row: the news setting stays
+        adapter.getChildView(0, 1, true, pushNews, list);
+        assertTrue(MyMucManagerImpl.getInstance(context).isPushingNews());
         Intent service;
         do {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

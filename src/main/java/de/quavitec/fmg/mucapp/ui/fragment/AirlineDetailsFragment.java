@@ -225,9 +225,7 @@ public class AirlineDetailsFragment extends Fragment implements LoaderManager.Lo
             mAirlineDispatchAreaText.setText(mAirline.getDescription());
 
             // Contact infos are shown via dedicated handler class
-            if (mAirline.getContactInfo() != null) {
-                mContactView.setContactInfos(mAirline.getContactInfo());
-            }
+            mContactView.setContactInfos(mAirline.getContactInfo());
             mAirlineIataContent.setText(mAirline.getIata());
             mAirlineDispatchAreaContent.setText(mAirline.getDispatchArea());
             mAirlinePreEveCheckInContent.setText(mAirline.getPrevEveCheckIn());
