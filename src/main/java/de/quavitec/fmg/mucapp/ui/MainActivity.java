@@ -156,11 +156,12 @@ public abstract class MainActivity extends ActionBarActivity {
 
             @Override
             public void onDrawerClosed(View view) {
-                // nothing to do here...
+                super.onDrawerClosed(view);
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // hide soft'n keyboard
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 View currentView = getCurrentFocus();

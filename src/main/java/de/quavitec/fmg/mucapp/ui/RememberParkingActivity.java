@@ -34,6 +34,7 @@ import de.quavitec.fmg.mucapp.provider.ParkingDataProviderImpl;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -415,9 +416,6 @@ public class RememberParkingActivity extends MainActivity {
 	}
 
 	private void displayDatas() {
-		mParkzoneIgnore = true;
-		mLevelIgnore = true;
-
 		String notice = mParkingSpot.getNotice();
 		mNoticeEditText.setText(notice != null ? notice : "");
 
@@ -426,6 +424,8 @@ public class RememberParkingActivity extends MainActivity {
 			for (int i = 0; i < mParkzoneItems.length; i++) {
 				String pz = mParkzoneItems[i];
 				if (zone.equals(pz)) {
+					// a moved spinner calls back, that call is ignored
+					mParkzoneIgnore |= mParkzoneSpinner.getSelectedItemPosition() != i;
 					mParkzoneSpinner.setSelection(i);
 					break;
 				}
@@ -437,6 +437,7 @@ public class RememberParkingActivity extends MainActivity {
 			for (int i = 0; i < mLevelRowItems.length; i++) {
 				String lr = mLevelRowItems[i];
 				if (level.equals(lr)) {
+					mLevelIgnore |= mLevelRowSpinner.getSelectedItemPosition() != i;
 					mLevelRowSpinner.setSelection(i);
 					break;
 				}
@@ -517,17 +518,22 @@ public class RememberParkingActivity extends MainActivity {
 				int desiredWidth = this.width;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(getContentResolver().openInputStream(pictureUri), null, options);
+				InputStream boundsIn = getContentResolver().openInputStream(pictureUri);
+				BitmapFactory.decodeStream(boundsIn, null, options);
+				boundsIn.close();
 				Matrix matrix;
 				try {
 					int orientation = 0;
 					Cursor c = getContentResolver().query(pictureUri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
-					if (c.getCount() != 1) {
-						return new RuntimeException("Could not find database data to picture");
+					try {
+						if (c.getCount() != 1) {
+							return new RuntimeException("Could not find database data to picture");
+						}
+						c.moveToFirst();
+						orientation = c.getInt(0);
+					} finally {
+						c.close();
 					}
-					c.moveToFirst();
-					orientation = c.getInt(0);
-					c.close();
 					if (orientation != 0) {
 						matrix = new Matrix();
 						matrix.postRotate(orientation);
@@ -551,7 +557,9 @@ public class RememberParkingActivity extends MainActivity {
 
 				options = new BitmapFactory.Options();
 				options.inSampleSize = scale;
-				Bitmap workBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(pictureUri), null, options);
+				InputStream pictureIn = getContentResolver().openInputStream(pictureUri);
+				Bitmap workBitmap = BitmapFactory.decodeStream(pictureIn, null, options);
+				pictureIn.close();
 
 				if (matrix != null) {
 					this.bitmap = Bitmap.createBitmap(workBitmap, 0, 0, workBitmap.getWidth(), workBitmap.getHeight(), matrix, true);

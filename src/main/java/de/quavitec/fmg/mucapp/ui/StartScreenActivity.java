@@ -24,6 +24,7 @@ public class StartScreenActivity extends Activity
 {
     // GCM
     private GcmManager gcmManager;
+    private Handler splashHandler;
 
 
     @Override
@@ -66,7 +67,8 @@ public class StartScreenActivity extends Activity
         gcmManager = GcmManager.getInstance(this);
 
         // Start screen delay
-        new Handler().postDelayed(new Runnable()
+        splashHandler = new Handler();
+        splashHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -86,5 +88,13 @@ public class StartScreenActivity extends Activity
 
         // Check for GCM
         gcmManager.checkAndRegister(null, false);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // left before the delay: no home screen
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
