@@ -11,12 +11,12 @@ public class ArrivalFlightImpl extends FlightImpl implements ArrivalFlight {
 	private static final long serialVersionUID = 3909597977222529543L;
 	private final String id;
 
-	public ArrivalFlightImpl(String fnr, String route, String harbor,
-			Date stt, Date itt, Date remoteTime, int currentStatus, String status, String terminal,
-			String gate, String aircraft, String origin, String remoteIata,
+	public ArrivalFlightImpl(String fnr, String route, String origin,
+			Date stt, Date ett, Date remoteTime, int currentStatus, String status, String terminal,
+			String gate, String aircraft, String country, String remoteIata,
 			String airlineName, String airlineIata, Date lastUpdate) {
-		super(fnr, route, harbor, stt, itt, remoteTime, currentStatus, status, terminal, gate, aircraft,
-				origin, remoteIata, airlineName, airlineIata, lastUpdate);
+		super(fnr, route, origin, stt, ett, remoteTime, currentStatus, status, terminal, gate, aircraft,
+				country, remoteIata, airlineName, airlineIata, lastUpdate);
 		
 		id = createId("A", stt, fnr);
 	}

@@ -13,12 +13,12 @@ public class DepartureFlightImpl extends FlightImpl implements DepartureFlight {
 	private final String id;
 
 	public DepartureFlightImpl(String fnr, String route,
-			String destination, Date stt, Date itt, Date remoteTime, int currentStatus, String status,
-			String terminal, String gate, String aircraft, String destinationIata,
+			String destination, Date stt, Date ett, Date remoteTime, int currentStatus, String status,
+			String terminal, String gate, String aircraft, String country,
 			String remoteIata, String airlineName, String airlineIata,
 			Date lastUpdate) {
-		super(fnr, route, destination, stt, itt, remoteTime, currentStatus, status, terminal, gate,
-				aircraft, destinationIata, remoteIata, airlineName, airlineIata,
+		super(fnr, route, destination, stt, ett, remoteTime, currentStatus, status, terminal, gate,
+				aircraft, country, remoteIata, airlineName, airlineIata,
 				lastUpdate);
 		
 		id = createId("D", stt, fnr);
