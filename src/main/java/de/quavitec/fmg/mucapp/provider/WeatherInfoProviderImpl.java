@@ -49,12 +49,12 @@ public class WeatherInfoProviderImpl implements WeatherInfoProvider {
 	private static class WeatherCache {
 		public final List<WeatherInfo> weather;
 		public final Date validUntil;
-		public final long lasModified;
+		public final long lastModified;
 		
 		private WeatherCache(List<WeatherInfo> weather, Date validUntil, long lastModified) {
 			this.weather = Collections.unmodifiableList(weather);
 			this.validUntil = validUntil;
-			this.lasModified = lastModified;
+			this.lastModified = lastModified;
 		}
 	}
 	
@@ -98,7 +98,7 @@ public class WeatherInfoProviderImpl implements WeatherInfoProvider {
 					URL url = new URL(urlString);
 					
 					long lastModified = 0L;
-					if (cacheMuc != null) lastModified = cacheMuc.lasModified; 
+					if (cacheMuc != null) lastModified = cacheMuc.lastModified; 
 					
 					WeatherCache cache = loadAndParse(url, lastModified, cacheTime);
 					if (cache != null) {
@@ -168,7 +168,7 @@ public class WeatherInfoProviderImpl implements WeatherInfoProvider {
 					URL url = new URL(urlBuilder.toString());
 					
 					long lastModified = 0L;
-					if (cache != null) lastModified = cache.lasModified; 
+					if (cache != null) lastModified = cache.lastModified; 
 					
 					WeatherCache newCache = loadAndParse(url, lastModified, cacheTime);
 					if (newCache != null) {
