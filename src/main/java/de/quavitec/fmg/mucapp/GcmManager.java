@@ -208,7 +208,7 @@ public class GcmManager {
      */
     private void doAsynchron(final Activity activity) {
         if (activity != null) {
-            AsyncTask<Void, Void, Void> siaper = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> registrationTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     try {
@@ -220,7 +220,7 @@ public class GcmManager {
                     return null;
                 }
             };
-            siaper.execute();
+            registrationTask.execute();
         }
     }
 

@@ -219,19 +219,19 @@ public class AirlineProviderImpl implements AirlineProvider {
 	
 	public static Airline getAirlineByCursor(Cursor cursor) {
 		long id = cursor.getLong(cursor.getColumnIndex("rowid"));
-		String n = cursor.getString(cursor.getColumnIndex("name"));
-		String d = cursor.getString(cursor.getColumnIndex("description"));
-		String a = cursor.getString(cursor.getColumnIndex("dispatchArea"));
-		String i = cursor.getString(cursor.getColumnIndex("iata"));
-		String p = cursor.getString(cursor.getColumnIndex("prevEveCheckin"));
-		String g = cursor.getString(cursor.getColumnIndex("dispatchAgent"));
-		String cP = cursor.getString(cursor.getColumnIndex("contactPhone"));
-		String cM = cursor.getString(cursor.getColumnIndex("contactMobile"));
-		String cF = cursor.getString(cursor.getColumnIndex("contactFax"));
-		String cE = cursor.getString(cursor.getColumnIndex("contactMail"));
-		String cW = cursor.getString(cursor.getColumnIndex("contactWebsite"));
-		ContactInfo contactInfo = new ContactInfoImpl(cP,cM,cF,cE,cW);
-		Airline obj = new AirlineImpl(id,n,d,a,i,p,g,contactInfo);
+		String name = cursor.getString(cursor.getColumnIndex("name"));
+		String description = cursor.getString(cursor.getColumnIndex("description"));
+		String dispatchArea = cursor.getString(cursor.getColumnIndex("dispatchArea"));
+		String iata = cursor.getString(cursor.getColumnIndex("iata"));
+		String prevEveCheckIn = cursor.getString(cursor.getColumnIndex("prevEveCheckin"));
+		String dispatchAgent = cursor.getString(cursor.getColumnIndex("dispatchAgent"));
+		String contactPhone = cursor.getString(cursor.getColumnIndex("contactPhone"));
+		String contactMobile = cursor.getString(cursor.getColumnIndex("contactMobile"));
+		String contactFax = cursor.getString(cursor.getColumnIndex("contactFax"));
+		String contactMail = cursor.getString(cursor.getColumnIndex("contactMail"));
+		String contactWebsite = cursor.getString(cursor.getColumnIndex("contactWebsite"));
+		ContactInfo contactInfo = new ContactInfoImpl(contactPhone,contactMobile,contactFax,contactMail,contactWebsite);
+		Airline obj = new AirlineImpl(id,name,description,dispatchArea,iata,prevEveCheckIn,dispatchAgent,contactInfo);
 		return obj;
 	}
 
@@ -257,28 +257,28 @@ public class AirlineProviderImpl implements AirlineProvider {
 			JSONArray airlinesArray = jObj.getJSONArray("airlines");
 			int newRows=airlinesArray.length();
 			for (int i = 0; i < newRows; i++) {
-				JSONObject j = airlinesArray.getJSONObject(i);
-				JSONObject vCard = j.getJSONObject("vCard");
-				JSONObject jC = vCard.getJSONObject("kontaktdaten");
-				ContactInfo cI = ContactInfoImpl.parse(jC);
-				JSONObject aD = vCard.getJSONObject("airlinedaten");
+				JSONObject airline = airlinesArray.getJSONObject(i);
+				JSONObject vCard = airline.getJSONObject("vCard");
+				JSONObject kontaktdaten = vCard.getJSONObject("kontaktdaten");
+				ContactInfo contact = ContactInfoImpl.parse(kontaktdaten);
+				JSONObject airlinedaten = vCard.getJSONObject("airlinedaten");
 
 				ContentValues values = new ContentValues();
-				String n = vCard.getString("ueberschrift");
-				values.put("name", n);
+				String name = vCard.getString("ueberschrift");
+				values.put("name", name);
 				values.put("description", vCard.getString("zusammenfassung"));
-				values.put("contactPhone", cI.getContactPhone());
-				values.put("contactMobile", cI.getContactMobile());
-				values.put("contactFax", cI.getContactFax());
-				values.put("contactMail", cI.getContactMail());
-				values.put("contactWebsite", cI.getContactWebsite());
-				values.put("iata", aD.getString("iata"));
-				values.put("dispatchArea", aD.getString("abfertigungsbereich"));
-				values.put("prevEveCheckin", aD.getString("vorabend_checkin"));
-				values.put("dispatchAgent", aD.getString("abfertigungsagent"));
-				if (currentMyMuc.containsKey(n)) {
-					values.put("mymuc", currentMyMuc.get(n));
-					currentMyMuc.remove(n);
+				values.put("contactPhone", contact.getContactPhone());
+				values.put("contactMobile", contact.getContactMobile());
+				values.put("contactFax", contact.getContactFax());
+				values.put("contactMail", contact.getContactMail());
+				values.put("contactWebsite", contact.getContactWebsite());
+				values.put("iata", airlinedaten.getString("iata"));
+				values.put("dispatchArea", airlinedaten.getString("abfertigungsbereich"));
+				values.put("prevEveCheckin", airlinedaten.getString("vorabend_checkin"));
+				values.put("dispatchAgent", airlinedaten.getString("abfertigungsagent"));
+				if (currentMyMuc.containsKey(name)) {
+					values.put("mymuc", currentMyMuc.get(name));
+					currentMyMuc.remove(name);
 				} else {
 					values.put("mymuc", "-1");
 				}

@@ -111,16 +111,16 @@ public class BitmapPictureProviderImpl implements BitmapPictureProvider {
       instance = new WeakReference<BitmapPictureProviderImpl>(new BitmapPictureProviderImpl(context));
     }
     // get new impl instance.
-    BitmapPictureProviderImpl l = instance.get();
+    BitmapPictureProviderImpl provider = instance.get();
     // check if the weak reference object has a null reference to the requested inner instance
-    if (l == null) {
+    if (provider == null) {
       // then create a new inner instance
-      l = new BitmapPictureProviderImpl(context);
+      provider = new BitmapPictureProviderImpl(context);
       // set again the instance of the inner reference.
-      instance = new WeakReference<BitmapPictureProviderImpl>(l);
+      instance = new WeakReference<BitmapPictureProviderImpl>(provider);
     }
     // return the weak referenced instance.
-    return l;
+    return provider;
   }
 
   /**

@@ -83,16 +83,16 @@ public class CouponProviderImpl implements CouponProvider {
       instance = new WeakReference<CouponProviderImpl>(new CouponProviderImpl(context));
     }
     // get new impl instance.
-    CouponProviderImpl l = instance.get();
+    CouponProviderImpl provider = instance.get();
     // check if the weak reference object has a null reference to the requested inner instance
-    if (l == null) {
+    if (provider == null) {
       // then create a new inner instance
-      l = new CouponProviderImpl(context);
+      provider = new CouponProviderImpl(context);
       // set again the instance of the inner reference.
-      instance = new WeakReference<CouponProviderImpl>(l);
+      instance = new WeakReference<CouponProviderImpl>(provider);
     }
     // return the weak referenced instance.
-    return l;
+    return provider;
   }
 
   /**
