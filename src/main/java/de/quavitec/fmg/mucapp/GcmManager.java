@@ -113,8 +113,8 @@ public class GcmManager {
 
                 // Check if Google Play Services are installed on the device
                 int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
-                boolean timesup = resultCode == ConnectionResult.SUCCESS;
-                if (!timesup) {
+                boolean playServicesAvailable = resultCode == ConnectionResult.SUCCESS;
+                if (!playServicesAvailable) {
                     // PlayServiceCheck failed
                     Log.w(TAG, "PlayService Util check failed with result code: " + resultCode);
                     if (activity != null && (isFirstRun || reask)) {
@@ -130,7 +130,7 @@ public class GcmManager {
                     }
                 }
 
-                if (timesup) {
+                if (playServicesAvailable) {
                     // Look if we have a GCM Registration ID and use it
                     String pushRegId = getGCMRegistration();
                     if (pushRegId == null) {

@@ -4,21 +4,21 @@ public class AirlineImpl implements Airline {
 
     private final long id;
     private final String name;
-    private final String dispatchAreaText;
+    private final String description;
     private final String dispatchArea;
     private final String iata;
     private final String prevEveCheckIn;
     private final String dispatchAgent;
     private final ContactInfo contactInfo;
 
-    public AirlineImpl(long id, String name, String dispatchAreaText,
+    public AirlineImpl(long id, String name, String description,
                        String dispatchArea, String iata,
                        String prevEveCheckIn, String dispatchAgent,
                        ContactInfo contactInfo) {
         super();
         this.id = id;
         this.name = name;
-        this.dispatchAreaText = dispatchAreaText;
+        this.description = description;
         this.dispatchArea = dispatchArea;
         this.iata = iata;
         this.prevEveCheckIn = prevEveCheckIn;
@@ -38,7 +38,7 @@ public class AirlineImpl implements Airline {
 
     @Override
     public String getDescription() {
-        return dispatchAreaText;
+        return description;
     }
 
     @Override

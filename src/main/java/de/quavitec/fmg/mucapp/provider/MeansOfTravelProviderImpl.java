@@ -86,9 +86,9 @@ public class MeansOfTravelProviderImpl implements MeansOfTravelProvider {
         if (base64MeansOfTravelHolder != null) {
             try {
                 // Deserialize object
-                byte[] serializedDecodedYaml = Base64.decode(base64MeansOfTravelHolder, 2);
+                byte[] serializedHolder = Base64.decode(base64MeansOfTravelHolder, 2);
                 ObjectInputStream objectInputStream =
-                        new ObjectInputStream(new ByteArrayInputStream(serializedDecodedYaml));
+                        new ObjectInputStream(new ByteArrayInputStream(serializedHolder));
                 Object obj = objectInputStream.readObject();
                 objectInputStream.close();
                 if (MeansOfTravelHolder.class.isAssignableFrom(obj.getClass())) {
@@ -116,10 +116,10 @@ public class MeansOfTravelProviderImpl implements MeansOfTravelProvider {
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(mDataHolder);
             objectOutputStream.close();
-            String base64SerializedDecodedYaml =
+            String base64MeansOfTravelHolder =
                     Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
             // Save it
-            edit.putString(PREF_PRIVACY_KEY, base64SerializedDecodedYaml);
+            edit.putString(PREF_PRIVACY_KEY, base64MeansOfTravelHolder);
             edit.commit();
             Log.d(MeansOfTravelProviderImpl.class.getCanonicalName(), 
                     "Commit: Saved means of travel data holder");

@@ -193,11 +193,11 @@ public class SafetyInformationProviderImpl implements SafetyInformationProvider 
 				for (int ii = 0; ii < kategorien.length(); ii++) {
 					JSONObject curSubItem = kategorien.getJSONObject(ii);
 					String title = curSubItem.getString("title");
-					String headerTitle = parentId;
+					String id = parentId;
 					if (curSubItem.has("id")) {
-						headerTitle = curSubItem.getString("id");
+						id = curSubItem.getString("id");
 					}
-					if (headerTitle == null) {
+					if (id == null) {
 						throw new JSONException("No id found!");
 					}
 					
@@ -225,12 +225,12 @@ public class SafetyInformationProviderImpl implements SafetyInformationProvider 
 						contents.add(curContents);
 					}
 					SafetyInformation curSafetyInformation = new SafetyInformationImpl(
-							title, headerTitle, contents);
-					if (safetyInformation.put(headerTitle, curSafetyInformation) != null) {
+							title, id, contents);
+					if (safetyInformation.put(id, curSafetyInformation) != null) {
 						Log.w(SafetyInformationProviderImpl.class
 								.getCanonicalName(),
 								"There are multiple safety information with same ID="
-										+ headerTitle);
+										+ id);
 					}
 				}
 			}
