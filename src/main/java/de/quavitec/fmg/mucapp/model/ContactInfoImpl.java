@@ -56,9 +56,7 @@ public class ContactInfoImpl implements ContactInfo {
 		String fax = kontaktdaten.getString("faxnummer");
 		String email = kontaktdaten.getString("mailadresse");
 		String website = kontaktdaten.getString("webadresse_url");
-		ContactInfo result = new ContactInfoImpl(phone,mobile,fax,email,website);
-		
-		return result;
+		return new ContactInfoImpl(phone,mobile,fax,email,website);
 
 	}
 

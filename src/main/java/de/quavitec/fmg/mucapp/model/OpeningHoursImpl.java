@@ -48,9 +48,7 @@ public class OpeningHoursImpl implements OpeningHours {
 	public static OpeningHours parse(JSONObject oeffnungszeiten, int row) throws JSONException {
 		String dateString = oeffnungszeiten.getString("zeitraum_" + row);
 		String hoursString = oeffnungszeiten.getString("uhrzeit_" + row);
-		OpeningHours result = new OpeningHoursImpl(dateString, hoursString);
-
-		return result;
+		return new OpeningHoursImpl(dateString, hoursString);
 	}
 
 }

@@ -231,8 +231,7 @@ public class AirlineProviderImpl implements AirlineProvider {
 		String contactMail = cursor.getString(cursor.getColumnIndex("contactMail"));
 		String contactWebsite = cursor.getString(cursor.getColumnIndex("contactWebsite"));
 		ContactInfo contactInfo = new ContactInfoImpl(contactPhone,contactMobile,contactFax,contactMail,contactWebsite);
-		Airline obj = new AirlineImpl(id,name,description,dispatchArea,iata,prevEveCheckIn,dispatchAgent,contactInfo);
-		return obj;
+		return new AirlineImpl(id,name,description,dispatchArea,iata,prevEveCheckIn,dispatchAgent,contactInfo);
 	}
 
 	public synchronized boolean parseAndReplace(JSONObject jObj) {

@@ -346,8 +346,7 @@ public class CouponProviderImpl implements CouponProvider {
         String anbieterID = null;
         try {
           JSONObject anbieterObject = curItem.getJSONObject("anbieter");
-          String anbieterIDExtract = anbieterObject.getString("anbieter_id");
-          anbieterID = anbieterIDExtract;
+          anbieterID = anbieterObject.getString("anbieter_id");
         } catch (Exception e) {
           Log.e(CouponProviderImpl.class.getCanonicalName(),
               "Could not parse anbierterID for coupon id=" + id, e);

@@ -154,9 +154,8 @@ public class RentalCarProviderImpl implements RentalCarProvider {
 		ContactInfo contactInfo = new ContactInfoImpl(contactPhone,
 				contactMobile, contactFax, contactMail, contactWebsite);
 
-		RentalCarServiceImpl rentalCarService = new RentalCarServiceImpl(id,
+		return new RentalCarServiceImpl(id,
 				jsonId, name, openingHours, contactInfo);
-		return rentalCarService;
 	}
 
 	public synchronized boolean parseAndReplace(JSONObject json) {

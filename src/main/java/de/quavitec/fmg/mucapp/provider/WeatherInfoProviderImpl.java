@@ -202,8 +202,7 @@ public class WeatherInfoProviderImpl implements WeatherInfoProvider {
 		builder.append(name).append(".png");
 
 		try {
-			URL result = new URL(builder.toString());
-			return result;
+			return new URL(builder.toString());
 		} catch (MalformedURLException e) {
 			Log.w(WeatherInfoProviderImpl.class.getCanonicalName(), "Icon URL could not be build!", e);
 			return null;

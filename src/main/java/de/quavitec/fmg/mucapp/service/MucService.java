@@ -16,7 +16,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dd.plist.NSDictionary;
-import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -1967,8 +1966,7 @@ public class MucService extends IntentService {
                 is = new BufferedInputStream(con.getInputStream());
                 // skip any bytes in front of the XML content
                 trimStream(is);
-                NSObject n = PropertyListParser.parse(is);
-                NSDictionary xmlDoc = (NSDictionary) n;
+                NSDictionary xmlDoc = (NSDictionary) PropertyListParser.parse(is);
                 Map<String, Object> xmlMap = (Map<String, Object>) xmlDoc.toJavaObject();
                 boolean updated = settingManager.parseAndReplace(xmlMap);
                 if (updated)
@@ -1997,8 +1995,7 @@ public class MucService extends IntentService {
         String line;
         while ((line = din.readLine()) != null)
             jsonbuilder.append(line).append("\n");
-        JSONObject data = new JSONObject(jsonbuilder.toString());
-        return data;
+        return new JSONObject(jsonbuilder.toString());
     }
 
     private static HttpURLConnection getResourceByURL(URL url, long ifModifiedSince) throws IOException
