@@ -46,13 +46,13 @@ public class NotifyManager {
     private DateFormat dateFormat;
     private DateFormat timeFormat;
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @SuppressLint("SimpleDateFormat")
     public NotifyManager(Context context) {
         mContext = context.getApplicationContext();
         TimeZone tz = TimeZone.getTimeZone("Europe/Berlin");
         String datePattern;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             datePattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMd");
         }
         else {

@@ -86,7 +86,7 @@ public class MeansOfTravelProviderImpl implements MeansOfTravelProvider {
         if (base64MeansOfTravelHolder != null) {
             try {
                 // Deserialize object
-                byte[] serializedHolder = Base64.decode(base64MeansOfTravelHolder, 2);
+                byte[] serializedHolder = Base64.decode(base64MeansOfTravelHolder, Base64.NO_WRAP);
                 ObjectInputStream objectInputStream =
                         new ObjectInputStream(new ByteArrayInputStream(serializedHolder));
                 Object obj = objectInputStream.readObject();
@@ -117,7 +117,7 @@ public class MeansOfTravelProviderImpl implements MeansOfTravelProvider {
             objectOutputStream.writeObject(mDataHolder);
             objectOutputStream.close();
             String base64MeansOfTravelHolder =
-                    Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
+                    Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
             // Save it
             edit.putString(PREF_PRIVACY_KEY, base64MeansOfTravelHolder);
             edit.commit();

@@ -50,7 +50,7 @@ public class SharingTextProviderImpl implements SharingTextProvider {
 
     public SharingTextProviderImpl(Context ctx) {
         mContext = ctx.getApplicationContext();
-        mPref = mContext.getSharedPreferences(PREF_DATASTORE_NAME, 0);
+        mPref = mContext.getSharedPreferences(PREF_DATASTORE_NAME, Context.MODE_PRIVATE);
         loadHolder();
     }
 

@@ -26,7 +26,7 @@ public class TimeCheck {
     private TimeCheck(Context ctx) {
         mContext = ctx.getApplicationContext();
         mPref = mContext.getSharedPreferences(
-                "de.quavitec.fmg.mucapp.preferences", 0);
+                "de.quavitec.fmg.mucapp.preferences", Context.MODE_PRIVATE);
     }
 
     public static synchronized TimeCheck getInstance(Context ctx) {
