@@ -308,7 +308,7 @@ public class NotifyManager {
         builder.setTicker(title + " " + message);
         // blinking LED
         int ledColor = mContext.getResources().getColor(R.color.notify_led);
-        builder.setLights(ledColor, 600, 1700);
+        builder.setLights(ledColor, GlobalSettings.LED_ON_MS, GlobalSettings.LED_OFF_MS);
         mNotifyManager.notify(tag, id, builder.build());
     }
 

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.util.Log;
 
+import de.quavitec.fmg.mucapp.GlobalSettings;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -337,9 +339,9 @@ public class BitmapPictureProviderImpl implements BitmapPictureProvider {
       // try to connect.
       con = (HttpURLConnection) url.openConnection();
       // read timeout after 10s.
-      con.setReadTimeout(10000 /* milliseconds */);
+      con.setReadTimeout(GlobalSettings.NET_TIMEOUT_READ);
       // connect timeout after 15s.
-      con.setConnectTimeout(15000 /* milliseconds */);
+      con.setConnectTimeout(GlobalSettings.NET_TIMEOUT_CONNECT);
       // initiate connecting.
       con.connect();
       // get the response code (follows the redirects).

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import de.quavitec.fmg.mucapp.GlobalSettings;
 import de.quavitec.fmg.mucapp.service.MucService;
 
 import java.io.BufferedReader;
@@ -77,8 +78,8 @@ public class TimeCheck {
         HttpURLConnection con = null;
         try {
             con = (HttpURLConnection) url.openConnection();
-            con.setReadTimeout(10000); /* milliseconds */
-            con.setConnectTimeout(15000); /* milliseconds */
+            con.setReadTimeout(GlobalSettings.NET_TIMEOUT_READ);
+            con.setConnectTimeout(GlobalSettings.NET_TIMEOUT_CONNECT);
             con.connect();
 
             final int response = con.getResponseCode();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import de.quavitec.fmg.mucapp.GlobalSettings;
 import de.quavitec.fmg.mucapp.model.WeatherInfo;
 import de.quavitec.fmg.mucapp.model.WeatherInfoImpl;
 import de.quavitec.fmg.mucapp.service.MucService;
@@ -218,8 +219,8 @@ public class WeatherInfoProviderImpl implements WeatherInfoProvider {
 	       
 			con = (HttpURLConnection) url.openConnection();
 
-			con.setReadTimeout(10000);
-			con.setConnectTimeout(15000);
+			con.setReadTimeout(GlobalSettings.NET_TIMEOUT_READ);
+			con.setConnectTimeout(GlobalSettings.NET_TIMEOUT_CONNECT);
 			
 			if (lastModified != 0) con.setIfModifiedSince(lastModified);
 			//perform actual connection

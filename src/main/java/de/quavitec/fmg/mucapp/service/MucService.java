@@ -290,7 +290,7 @@ public class MucService extends IntentService {
                     else if (ACTION_GCM_TIMEOUTCHECK.equals(action)) {
                         try {
                             Log.i(TAG, "Doing GCM timeout check");
-                            long timeout = pref.getInt("androidPushRegisterTimeout", 60) * ((long) 1000);
+                            long timeout = pref.getInt("androidPushRegisterTimeout", GlobalSettings.DEFAULT_PUSHTIMEOUT) * ((long) 1000);
                             // check for change setting timeout
                             long chgSettingPendingTime = pref.getLong("pushChgSendingSendAt", 0);
                             if (chgSettingPendingTime != 0 && (chgSettingPendingTime + timeout) < System.currentTimeMillis()) {
@@ -425,7 +425,7 @@ public class MucService extends IntentService {
                 Intent alarmIntent = new Intent(this, AlarmBroadcastReceiver.class);
                 alarmIntent.setAction(MucService.ACTION_GCM_TIMEOUTCHECK);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0);
-                long timeout = (long) (pref.getInt("androidPushRegisterTimeout", 60) * 1000 * 1.1);
+                long timeout = (long) (pref.getInt("androidPushRegisterTimeout", GlobalSettings.DEFAULT_PUSHTIMEOUT) * 1000 * 1.1);
                 am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout, pendingIntent);
             }
             else {
@@ -524,7 +524,7 @@ public class MucService extends IntentService {
                 Intent alarmIntent = new Intent(this, AlarmBroadcastReceiver.class);
                 alarmIntent.setAction(MucService.ACTION_GCM_TIMEOUTCHECK);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0);
-                long timeout = pref.getInt("androidPushRegisterTimeout", 60) * ((long) 1000);
+                long timeout = pref.getInt("androidPushRegisterTimeout", GlobalSettings.DEFAULT_PUSHTIMEOUT) * ((long) 1000);
                 // add 10% buffer
                 timeout = (long) (timeout * 1.1);
                 Date alarm = new Date(System.currentTimeMillis() + timeout);
@@ -2001,8 +2001,8 @@ public class MucService extends IntentService {
     private static HttpURLConnection getResourceByURL(URL url, long ifModifiedSince) throws IOException
     {
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
-        con.setReadTimeout(10000 /* milliseconds */);
-        con.setConnectTimeout(15000 /* milliseconds */);
+        con.setReadTimeout(GlobalSettings.NET_TIMEOUT_READ);
+        con.setConnectTimeout(GlobalSettings.NET_TIMEOUT_CONNECT);
         if (ifModifiedSince != 0)
             con.setIfModifiedSince(ifModifiedSince);
         con.connect();
