@@ -290,7 +290,7 @@ public class MucService extends IntentService {
                     else if (ACTION_GCM_TIMEOUTCHECK.equals(action)) {
                         try {
                             Log.i(TAG, "Doing GCM timeout check");
-                            long timeout = pref.getInt("androidPushRegisterTimeout", GlobalSettings.DEFAULT_PUSHTIMEOUT) * ((long) 1000);
+                            long timeout = pref.getInt("androidPushRegisterTimeout", GlobalSettings.DEFAULT_PUSHTIMEOUT) * 1000L;
                             // check for change setting timeout
                             long chgSettingPendingTime = pref.getLong("pushChgSendingSendAt", 0);
                             if (chgSettingPendingTime != 0 && (chgSettingPendingTime + timeout) < System.currentTimeMillis()) {
@@ -524,7 +524,7 @@ public class MucService extends IntentService {
                 Intent alarmIntent = new Intent(this, AlarmBroadcastReceiver.class);
                 alarmIntent.setAction(MucService.ACTION_GCM_TIMEOUTCHECK);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0);
-                long timeout = pref.getInt("androidPushRegisterTimeout", GlobalSettings.DEFAULT_PUSHTIMEOUT) * ((long) 1000);
+                long timeout = pref.getInt("androidPushRegisterTimeout", GlobalSettings.DEFAULT_PUSHTIMEOUT) * 1000L;
                 // add 10% buffer
                 timeout = (long) (timeout * 1.1);
                 Date alarm = new Date(System.currentTimeMillis() + timeout);
@@ -1851,7 +1851,7 @@ public class MucService extends IntentService {
     {
         // download only after the renew interval since the last successful download
         long timestampI = pref.getLong("dataTSIwarning", 0);
-        long updateEmergencyIntervall = pref.getInt("updateEmergencyIntervall", 1) * ((long)1000);
+        long updateEmergencyIntervall = pref.getInt("updateEmergencyIntervall", 1) * 1000L;
         if (System.currentTimeMillis() >= (timestampI + updateEmergencyIntervall))
         {
             long timestamp = pref.getLong("dataTSwarning", 0);
