@@ -32,14 +32,14 @@ public interface CommercialProvider {
    *
    * @param typeToFind type of commercial to find.
    * @param projection what columns to project.
-   * @param categories the fully qualified categories to choose from.
+   * @param searchQuery the full text search term. If not given find for all.
    * @param place the filter specific place. If not given find for all.
-   * @param sortOrder sort order.
-   * @param limit limit.
+   * @param location the filter specific location. If not given find for all.
+   * @param categoryName the filter specific category name. If not given find for all.
    * @return a list of found commercial objects.
    */
   Cursor getCommercialObjectByType(CommercialObject.CommercialType typeToFind, String[] projection,
-      String categories, CommercialObject.Place place, String sortOrder, String limit);
+      String searchQuery, CommercialObject.Place place, String location, String categoryName);
 
   /**
    * Get all categories defined within given type.

@@ -9,12 +9,12 @@ import java.util.List;
 public interface RentalCarProvider {
 
 	/**
-	 * Returns rental car service date from database for specific airport satellite.
+	 * Returns rental car service date from database.
 	 * If no information are available, result will be null without any exception.
-	 * @param airportSatellite Airport satellite to lookup information for
+	 * @param projection Columns to return, null for all
 	 * @return Result object with all found tuples or null if no data is available
 	 */
-	public Cursor getRentalCarServices(String[] airportSatellite);
+	public Cursor getRentalCarServices(String[] projection);
 
 	/**
 	 * Returns rental car object, which is identified by given id.

@@ -25,13 +25,13 @@ public interface TimeSpendingObjectProvider {
    * Returns all time spending objects, selectable by the given parameters.
    * If no filter parameters are given (are null), no filter is applied.
    *
-   * @param projection    Fields to return, empty String array for select *
-   * @param terminal      Terminals to filter or null
-   * @param type          Types to filter or null
-   * @param sortField     Field to sort the data or null
+   * @param projection     Fields to return, empty String array for select *
+   * @param filterCategory Category to filter or null
+   * @param filterDuration Duration to filter or null
+   * @param filterLocation Location to filter or null
    */
-  Cursor getTimeSpendingObjects(String[] projection, String terminal,
-                                String type, String sortField);
+  Cursor getTimeSpendingObjects(String[] projection, String filterCategory,
+                                String filterDuration, String filterLocation);
 
   /**
    * Returns a model object of the entry belonging to the given unique id.
