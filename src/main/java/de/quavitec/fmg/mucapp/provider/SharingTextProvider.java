@@ -24,6 +24,6 @@ public interface SharingTextProvider {
      * @throws IllegalArgumentException When some parameters does not matches
      * @throws IllegalStateException When a condition within is not met
      */
-    String getFormatedString(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type type, Object paramObj);
+    String getFormatedString(Type type, Object paramObj);
 
 }

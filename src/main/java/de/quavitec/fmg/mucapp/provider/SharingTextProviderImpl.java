@@ -33,7 +33,7 @@ public class SharingTextProviderImpl implements SharingTextProvider {
 
     private final Context mContext;
     private SharedPreferences mPref;
-    private Map<de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type, String> patternsHolder;
+    private Map<Type, String> patternsHolder;
 
     public static synchronized SharingTextProviderImpl getInstance(Context ctx) {
         if (instance == null) {
@@ -64,7 +64,7 @@ public class SharingTextProviderImpl implements SharingTextProvider {
                 Object o = ois.readObject();
                 ois.close();
                 if (Map.class.isAssignableFrom(o.getClass())) {
-                    patternsHolder = (Map<de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type, String>) o;
+                    patternsHolder = (Map<Type, String>) o;
                 } else {
                     throw new RuntimeException("Unexpected class type!");
                 }
@@ -91,7 +91,7 @@ public class SharingTextProviderImpl implements SharingTextProvider {
     }
 
     @Override
-    public String getFormatedString(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type type, Object paramObj) {
+    public String getFormatedString(Type type, Object paramObj) {
         String result;
 
         // check parameter
@@ -213,7 +213,7 @@ public class SharingTextProviderImpl implements SharingTextProvider {
     public boolean parseAndReplace(JSONObject jsondata) {
         boolean result = true;
         try {
-            Map<de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type, String> newPatterns = new HashMap<de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type, String>();
+            Map<Type, String> newPatterns = new HashMap<Type, String>();
 
             // replace %@ with %s (similar syntax for .string representation in apple)
             final String arrivalvia = jsondata.getString("FacebookText_arrivalWithVia").replaceAll("%@", "%s");
@@ -226,14 +226,14 @@ public class SharingTextProviderImpl implements SharingTextProvider {
             final String coupon = jsondata.getString("CouponText_Facebook").replaceAll("%@", "%s");
 
             // create map
-            newPatterns.put(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type.FLIGHT_ARRIVAL_VIA, arrivalvia);
-            newPatterns.put(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type.FLIGHT_ARRIVAL, arrival);
-            newPatterns.put(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type.FLIGHT_DEPARTURE_VIA, departurevia);
-            newPatterns.put(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type.FLIGHT_DEPARTURE, departure);
-            newPatterns.put(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type.SHOP, shops);
-            newPatterns.put(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type.GASTRONOMIE, gastronomie);
-            newPatterns.put(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type.SERVICE, service);
-            newPatterns.put(de.quavitec.fmg.mucapp.provider.SharingTextProvider.Type.COUPON, coupon);
+            newPatterns.put(Type.FLIGHT_ARRIVAL_VIA, arrivalvia);
+            newPatterns.put(Type.FLIGHT_ARRIVAL, arrival);
+            newPatterns.put(Type.FLIGHT_DEPARTURE_VIA, departurevia);
+            newPatterns.put(Type.FLIGHT_DEPARTURE, departure);
+            newPatterns.put(Type.SHOP, shops);
+            newPatterns.put(Type.GASTRONOMIE, gastronomie);
+            newPatterns.put(Type.SERVICE, service);
+            newPatterns.put(Type.COUPON, coupon);
 
             synchronized (this) {
                 patternsHolder = newPatterns;
