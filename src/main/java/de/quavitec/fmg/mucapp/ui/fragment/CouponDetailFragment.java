@@ -74,7 +74,7 @@ public class CouponDetailFragment extends Fragment implements
 
 	@Override
 	@SuppressLint("SimpleDateFormat")
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -86,7 +86,7 @@ public class CouponDetailFragment extends Fragment implements
 
 		// create DateFormat for the validity date
 		String datePattern;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			datePattern = android.text.format.DateFormat
 					.getBestDateTimePattern(Locale.getDefault(), "MMMd");
 		} else {

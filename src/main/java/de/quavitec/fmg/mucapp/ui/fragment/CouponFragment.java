@@ -216,7 +216,7 @@ public class CouponFragment extends ListFragment implements
 		private DateFormat mDateFormat;
 
 		@SuppressLint("SimpleDateFormat")
-		@TargetApi(18)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 		public CouponAdapter() {
 			mCoupons = Collections.emptyList();
 
@@ -224,7 +224,7 @@ public class CouponFragment extends ListFragment implements
 			final TimeZone TIMEZON_BERLIN = TimeZone.getTimeZone("Europe/Berlin");
 
 			String datePattern;
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				datePattern = android.text.format.DateFormat
 						.getBestDateTimePattern(Locale.getDefault(), "MMMd");
 			} else {

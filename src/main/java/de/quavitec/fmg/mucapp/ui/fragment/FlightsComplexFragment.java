@@ -568,7 +568,7 @@ public class FlightsComplexFragment extends AmazingListFragment implements IFlig
         mTimeFormat.setTimeZone(munichTz);
 
         String datePattern;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             datePattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMd");
         } else {
             datePattern = getText(R.string.datepattern_mmmd).toString();

@@ -712,7 +712,7 @@ public class FlightsFragment extends ListFragment implements IFlightsFragment,
 		private DateFormat mDateFormat;
 
 		@SuppressLint("SimpleDateFormat")
-		@TargetApi(18)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 		public FlightListAdapter() {
 			final TimeZone munichTz = TimeZone.getTimeZone("Europe/Berlin");
 			mTimeFormat = android.text.format.DateFormat.getTimeFormat(
@@ -720,7 +720,7 @@ public class FlightsFragment extends ListFragment implements IFlightsFragment,
 			mTimeFormat.setTimeZone(munichTz);
 			String datePattern;
 
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				datePattern = android.text.format.DateFormat.getBestDateTimePattern(
 						Locale.getDefault(), "MMMd");
 			} else {

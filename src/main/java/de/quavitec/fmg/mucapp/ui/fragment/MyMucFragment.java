@@ -374,7 +374,7 @@ public class MyMucFragment extends ExpandableListFragment implements ExpandableL
 
             String pattern;
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 pattern = android.text.format.DateFormat.getBestDateTimePattern(
                         Locale.getDefault(), "MMMd");
             } else {
