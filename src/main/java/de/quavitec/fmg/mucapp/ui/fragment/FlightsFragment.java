@@ -100,7 +100,7 @@ public class FlightsFragment extends ListFragment implements IFlightsFragment,
 		super.onActivityCreated(savedInstanceState);
 
 		mPref = getActivity().getSharedPreferences(
-				"de.quavitec.fmg.mucapp.preferences", 0);
+				"de.quavitec.fmg.mucapp.preferences", Context.MODE_PRIVATE);
 
 		loadData();
 	}
