@@ -176,10 +176,10 @@ public class AirlineDetailsFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View aaView = inflater.inflate(R.layout.fragment_airline_details, container, false);
+        View view = inflater.inflate(R.layout.fragment_airline_details, container, false);
 
         // Remark: base layout fragment_airline_details.xml uses <include>, so search 1-level deep
-        View includeRoot = aaView.findViewById(R.id.linearLayout);
+        View includeRoot = view.findViewById(R.id.linearLayout);
         mAirlineName = (TextView) includeRoot.findViewById(R.id.airlineName);
         mAirlineName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mAirlineName.getTextSize() + 2);
         mAirlineDispatchAreaText = (TextView) includeRoot.findViewById(R.id.airlineDispatchAreaText);
@@ -193,7 +193,7 @@ public class AirlineDetailsFragment extends Fragment implements LoaderManager.Lo
         mContactView = new ContactView();
         mContactView.init(contactRoot);
 
-        return aaView;
+        return view;
     }
 
     @Override

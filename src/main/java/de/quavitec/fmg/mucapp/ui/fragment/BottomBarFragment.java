@@ -153,8 +153,8 @@ public class BottomBarFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     private void showWeather() {
-        Loader<WeatherInfo> wl = getLoaderManager().restartLoader(1, null, this);
-        wl.forceLoad();
+        Loader<WeatherInfo> loader = getLoaderManager().restartLoader(1, null, this);
+        loader.forceLoad();
     }
 
     /**
@@ -178,7 +178,7 @@ public class BottomBarFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onLoadFinished(Loader<WeatherInfo> cloader, WeatherInfo weather) {
+    public void onLoadFinished(Loader<WeatherInfo> loader, WeatherInfo weather) {
         setWeather(weather);
     }
 
@@ -205,7 +205,7 @@ public class BottomBarFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onLoaderReset(Loader<WeatherInfo> cloader) {
+    public void onLoaderReset(Loader<WeatherInfo> loader) {
         // nop
     }
 

@@ -55,7 +55,7 @@ public class FlightSearchFragment extends FlightsComplexFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> listView, View illView, int position, long id) {
+    public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
         onFlightClick(position, false);
     }
 

@@ -329,7 +329,7 @@ public class FlightsFragment extends ListFragment implements IFlightsFragment,
 	}
 
 	@Override
-	public Loader<FlightProvider.FlightList> onCreateLoader(final int type, final Bundle args) {
+	public Loader<FlightProvider.FlightList> onCreateLoader(final int id, final Bundle args) {
 
 		return new FlightLoader(getActivity(), args);
 	}
@@ -377,7 +377,7 @@ public class FlightsFragment extends ListFragment implements IFlightsFragment,
 	}
 
 	@Override
-	public void onLoaderReset(final Loader<FlightProvider.FlightList> arg0) {
+	public void onLoaderReset(final Loader<FlightProvider.FlightList> loader) {
 		// No reaction on reset
 
 	}

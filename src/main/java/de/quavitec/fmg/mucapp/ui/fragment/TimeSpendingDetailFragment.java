@@ -280,7 +280,7 @@ public class TimeSpendingDetailFragment extends Fragment implements LoaderManage
 	}
 
 	@Override
-	public Loader<TimeSpendingObject> onCreateLoader(int arg0, Bundle args) {
+	public Loader<TimeSpendingObject> onCreateLoader(int id, Bundle args) {
 		return new TimeSpendingDetailLoader(getActivity(), args);
 	}
 
