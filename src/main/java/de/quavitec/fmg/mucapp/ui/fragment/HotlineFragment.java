@@ -54,7 +54,7 @@ public class HotlineFragment extends Fragment {
 		Context context = getActivity();
 
 		// create content view
-		mContentView = (View) inflater.inflate(R.layout.fragment_hotline_layout, container,
+		mContentView = inflater.inflate(R.layout.fragment_hotline_layout, container,
 				false);
 
 		// create empty text view

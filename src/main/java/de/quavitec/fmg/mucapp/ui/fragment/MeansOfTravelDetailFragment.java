@@ -56,7 +56,7 @@ public class MeansOfTravelDetailFragment extends Fragment implements
 		final Context context = getActivity();
 
 		// create content view
-		mContentView = (View) inflater.inflate(R.layout.fragment_meansoftravel_detail, container,
+		mContentView = inflater.inflate(R.layout.fragment_meansoftravel_detail, container,
 				false);
 		// create empty text view
 		mMOTemptyText = new TextView(context);

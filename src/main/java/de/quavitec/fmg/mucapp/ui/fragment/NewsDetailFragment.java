@@ -194,7 +194,7 @@ public class NewsDetailFragment extends Fragment implements
 		Context context = getActivity();
 
 		// create content view
-		mContentView = (View) inflater.inflate(R.layout.fragment_news_detail, container,
+		mContentView = inflater.inflate(R.layout.fragment_news_detail, container,
 				false);
 		
 		// create empty text view

@@ -118,7 +118,7 @@ public class TimeSpendingDetailFragment extends Fragment implements LoaderManage
 		View linearLayout = mContentView.findViewById(R.id.linearLayout);
 		
 		mTSname = (TextView) linearLayout.findViewById(R.id.name);
-		mTSname.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (mTSname.getTextSize() + 2));
+		mTSname.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTSname.getTextSize() + 2);
 		mTSdescription = (TextView) linearLayout.findViewById(R.id.description);
 		
 		mTSLoaction = (TextView) linearLayout.findViewById(R.id.location);

@@ -211,7 +211,7 @@ public class TimeSpendingFragment extends ListFragment implements AdapterView.On
             if (doSelection) {
                 this.setSelection(position);
             }
-            String spending = (String) mListAdapter.getItem(position);
+            String spending = mListAdapter.getItem(position);
             mListener.onTimeSpendingSelected(position, spending);
         }
     }
