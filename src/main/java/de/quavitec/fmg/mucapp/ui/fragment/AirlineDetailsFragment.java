@@ -302,8 +302,7 @@ public class AirlineDetailsFragment extends Fragment implements LoaderManager.Lo
         @Override
         public Airline loadInBackground() {
             AirlineProvider airlineProvider = AirlineProviderImpl.getInstance(getContext());
-            Airline airline = airlineProvider.getAirlineById(id);
-            return airline;
+            return airlineProvider.getAirlineById(id);
         }
 
     }

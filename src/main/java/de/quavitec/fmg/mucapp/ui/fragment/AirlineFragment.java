@@ -233,8 +233,7 @@ public class AirlineFragment extends ListFragment implements AdapterView.OnItemC
         @Override
         public Cursor loadInBackground() {
             AirlineProvider airlineProvider = AirlineProviderImpl.getInstance(getContext());
-            Cursor airlines = airlineProvider.getAirlines(new String[] { "rowid", "name" }, mSearchQuery);
-            return airlines;
+            return airlineProvider.getAirlines(new String[] { "rowid", "name" }, mSearchQuery);
         }
 
     }
@@ -275,9 +274,7 @@ public class AirlineFragment extends ListFragment implements AdapterView.OnItemC
             mAirlines.moveToPosition(position);
             if (columIndexId == -1)
                 columIndexId = mAirlines.getColumnIndex("rowid");
-            long airlineId = mAirlines.getLong(columIndexId);
-
-            return airlineId;
+            return mAirlines.getLong(columIndexId);
         }
 
         @Override

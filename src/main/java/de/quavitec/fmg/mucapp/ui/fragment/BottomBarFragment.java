@@ -234,8 +234,7 @@ public class BottomBarFragment extends Fragment implements LoaderManager.LoaderC
         @Override
         public WeatherInfo loadInBackground() {
             WeatherInfoProvider weatherInfoProvider = WeatherInfoProviderImpl.getInstance(getContext());
-            WeatherInfo weather = weatherInfoProvider.getMunichWeather();
-            return weather;
+            return weatherInfoProvider.getMunichWeather();
         }
     }
 

@@ -408,8 +408,7 @@ public class CommercialDetailFragment extends Fragment implements
         public CommercialObject loadInBackground() {
             CommercialProvider prov =
                     CommercialProviderImpl.getInstance(getContext());
-            CommercialObject obj = prov.getCommcercialObjectById(id);
-            return obj;
+            return prov.getCommcercialObjectById(id);
         }
 
         @Override

@@ -388,8 +388,7 @@ public class CommercialFragment extends ListFragment implements
 			// first call -> get column indexes and cache them
 			if (columIndexId == -1) { columIndexId = mCommercialObjects.getColumnIndex("id"); }
 			// return requested commercial object
-			String id = mCommercialObjects.getString(columIndexId);
-			return id;
+			return mCommercialObjects.getString(columIndexId);
 		}
 		@Override public long getItemId(int location) { return location; }
 		@Override public View getView(int position, View convertView, ViewGroup parentView) {
@@ -637,7 +636,7 @@ public class CommercialFragment extends ListFragment implements
 			CommercialProvider provider = CommercialProviderImpl.getInstance(getContext());
 			
 			// Result should contain "id", "name", "location" and "locationDetail" of each commercial object
-			Cursor result = provider.getCommercialObjectByType(mCommercialType, 
+			return provider.getCommercialObjectByType(mCommercialType, 
 					new String[] {
 						"id",
 						"name",
@@ -648,8 +647,6 @@ public class CommercialFragment extends ListFragment implements
 					mPlace,
 					mLocation,
 					mCategory);
-			
-			return result;
 		}
 
 		@Override

@@ -506,9 +506,7 @@ public class CouponDetailFragment extends Fragment implements
 		public Coupon loadInBackground() {
 			CouponProvider provider = CouponProviderImpl.getInstance(getContext());
 
-			Coupon result = provider.getCouponById(id);
-
-			return result;
+			return provider.getCouponById(id);
 		}
 	}
 }

@@ -163,8 +163,7 @@ public class FlightSearchFragment extends FlightsComplexFragment {
         @Override
         public FlightProvider.FlightList loadInBackground() {
             FlightProvider provider = FlightProviderImpl.getInstance(getContext());
-            FlightProvider.FlightList flights = provider.searchFlights(mFlightType, mSearchQuery, mSearchDate, mXCount);
-            return flights;
+            return provider.searchFlights(mFlightType, mSearchQuery, mSearchDate, mXCount);
         }
 
         /**

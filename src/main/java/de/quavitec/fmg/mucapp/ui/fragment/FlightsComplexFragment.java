@@ -132,8 +132,7 @@ public class FlightsComplexFragment extends AmazingListFragment implements IFlig
 
     @Override
     public View onCreateSectionHeader(LayoutInflater inflater, ViewGroup amazingView) {
-        View sectionHeader = inflater.inflate(R.layout.flight_list_group, amazingView, false);
-        return sectionHeader;
+        return inflater.inflate(R.layout.flight_list_group, amazingView, false);
     }
 
     /**

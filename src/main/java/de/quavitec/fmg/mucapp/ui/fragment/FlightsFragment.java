@@ -660,11 +660,8 @@ public class FlightsFragment extends ListFragment implements IFlightsFragment,
 
 		@Override
 		public FlightProvider.FlightList loadInBackground() {
-			final FlightProvider.FlightList result =
-					mProvider.getXFlightsFromNow(mFlightType,
-							mAmount, false);
-
-			return result;
+			return mProvider.getXFlightsFromNow(mFlightType,
+					mAmount, false);
 		}
 
 		@Override

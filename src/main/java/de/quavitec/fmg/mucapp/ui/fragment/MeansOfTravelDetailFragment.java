@@ -213,8 +213,7 @@ public class MeansOfTravelDetailFragment extends Fragment implements
 		public MeansOfTravel loadInBackground() {
 			MeansOfTravelProvider provider = MeansOfTravelProviderImpl
 					.getInstance(getContext());
-			MeansOfTravel result = provider.getMeanOfTravelById(id);
-			return result;
+			return provider.getMeanOfTravelById(id);
 		}
 
 	}

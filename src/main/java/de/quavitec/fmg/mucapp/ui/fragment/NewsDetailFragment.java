@@ -345,8 +345,7 @@ public class NewsDetailFragment extends Fragment implements
 		@Override
 		public News loadInBackground() {
 			NewsProvider provider = NewsProviderImpl.getInstance(getContext());
-			News result = provider.getNewsById(id);
-			return result;
+			return provider.getNewsById(id);
 		}
 
 	}

@@ -97,8 +97,7 @@ public class RentalCarDetailFragment extends CommercialDetailFragment {
 		@Override
 		public CommercialObject loadInBackground() {
 			RentalCarProvider provider = RentalCarProviderImpl.getInstance(getContext());
-			CommercialObject result = provider.getRentalCarById(id);
-			return result;
+			return provider.getRentalCarById(id);
 		}
 
 		@Override

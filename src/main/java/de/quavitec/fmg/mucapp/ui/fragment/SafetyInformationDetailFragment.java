@@ -249,8 +249,7 @@ public class SafetyInformationDetailFragment extends Fragment implements
 		@Override
 		public SafetyInformation loadInBackground() {
 			SafetyInformationProvider provider = SafetyInformationProviderImpl.getInstance(getContext());
-			SafetyInformation result = provider.getSafetyInformationById(id);
-			return result;
+			return provider.getSafetyInformationById(id);
 		}
 	}
 }

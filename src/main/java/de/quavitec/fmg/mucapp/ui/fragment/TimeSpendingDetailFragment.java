@@ -57,8 +57,7 @@ public class TimeSpendingDetailFragment extends Fragment implements LoaderManage
 		@Override
 		public TimeSpendingObject loadInBackground() {
 			TimeSpendingObjectProvider provider = TimeSpendingObjectProviderImpl.getInstance(getContext());
-			TimeSpendingObject ts = provider.getTimeSpendingObjectById(id);
-			return ts;
+			return provider.getTimeSpendingObjectById(id);
 		}
 	}   	
 	private View mContentView;

@@ -515,8 +515,7 @@ public class TimeSpendingFragment extends ListFragment implements AdapterView.On
             TimeSpendingObjectProvider provider = TimeSpendingObjectProviderImpl.getInstance(getContext());
 
             // get cursor
-            Cursor result = provider.getTimeSpendingLocations();
-            return result;
+            return provider.getTimeSpendingLocations();
         }
 
         /** Closes the cursor if present */
@@ -541,8 +540,7 @@ public class TimeSpendingFragment extends ListFragment implements AdapterView.On
             TimeSpendingObjectProvider provider = TimeSpendingObjectProviderImpl.getInstance(getContext());
 
             // get cursor
-            Cursor result = provider.getTimeSpendingCategories();
-            return result;
+            return provider.getTimeSpendingCategories();
         }
 
         /** Closes the cursor if present */
@@ -567,8 +565,7 @@ public class TimeSpendingFragment extends ListFragment implements AdapterView.On
             TimeSpendingObjectProvider provider = TimeSpendingObjectProviderImpl.getInstance(getContext());
 
             // get cursor
-            Cursor result = provider.getTimeSpendingTimeSlots();
-            return result;
+            return provider.getTimeSpendingTimeSlots();
         }
 
         /** Closes the cursor if present */
@@ -622,10 +619,9 @@ public class TimeSpendingFragment extends ListFragment implements AdapterView.On
             TimeSpendingObjectProvider provider = TimeSpendingObjectProviderImpl.getInstance(getContext());
 
             // get cursor
-            Cursor result = provider.getTimeSpendingObjects(new String[] { "id",
+            return provider.getTimeSpendingObjects(new String[] { "id",
                     "listLocation", "listDuration",
                     "listTitle" }, filterCategory, filterDuration, filterLocation);
-            return result;
         }
 
         /** Closes the cursor if present */
@@ -664,8 +660,7 @@ public class TimeSpendingFragment extends ListFragment implements AdapterView.On
             if (columIndexId == -1) {
                 columIndexId = mCursor.getColumnIndex("id");
             }
-            String id = mCursor.getString(columIndexId);
-            return id;
+            return mCursor.getString(columIndexId);
         }
 
         public long getItemId(int location) {
