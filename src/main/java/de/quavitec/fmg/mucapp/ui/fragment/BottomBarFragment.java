@@ -133,8 +133,7 @@ public class BottomBarFragment extends Fragment implements LoaderManager.LoaderC
         getActivity().registerReceiver(mTimeReceiver, mTimeFilter);
 
         // Show last cached weather data
-        WeatherInfo w = mWeatherProvider.getCachedMunichWeather();
-        setWeather(w);
+        setWeather(mWeatherProvider.getCachedMunichWeather());
 
         // Start periodic reload of weather data
         mHandler.post(mWeatherReloader);

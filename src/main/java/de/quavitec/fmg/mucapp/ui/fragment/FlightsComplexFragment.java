@@ -232,8 +232,7 @@ public class FlightsComplexFragment extends AmazingListFragment implements IFlig
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Subtract one from the position to account for the earlier flights header.
-        int new_position = position - 1;
-        onFlightClick(new_position, false);
+        onFlightClick(position - 1, false);
     }
 
     /**
@@ -660,8 +659,7 @@ public class FlightsComplexFragment extends AmazingListFragment implements IFlig
 
             if (convertView == null) {
                 newView = true;
-                View rowView = getActivity().getLayoutInflater().inflate(R.layout.flight_list_item_complex, null);
-                convertView = rowView;
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.flight_list_item_complex, null);
             }
 
             // Set all the view elements.
