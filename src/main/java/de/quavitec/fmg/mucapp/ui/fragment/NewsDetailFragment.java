@@ -37,7 +37,7 @@ public class NewsDetailFragment extends Fragment implements
 		LoaderCallbacks<News> {
 
 	private NewsProviderImpl mProvider;
-	private TextView mNewsText;
+	private TextView mNewsEmptyText;
 
 	private News mNews = null;
 	private TextView mNewsTitle;
@@ -198,13 +198,13 @@ public class NewsDetailFragment extends Fragment implements
 				false);
 		
 		// create empty text view
-		mNewsText = new TextView(context);
-		mNewsText.setGravity(Gravity.CENTER);
-		mNewsText.setText(R.string.news_empty);
+		mNewsEmptyText = new TextView(context);
+		mNewsEmptyText.setGravity(Gravity.CENTER);
+		mNewsEmptyText.setText(R.string.news_empty);
 
 		// Combine and return both views
 		FrameLayout root = new FrameLayout(context);
-		root.addView(mNewsText, new FrameLayout.LayoutParams(
+		root.addView(mNewsEmptyText, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		root.addView(mContentView, new FrameLayout.LayoutParams(
@@ -238,7 +238,7 @@ public class NewsDetailFragment extends Fragment implements
 	private void showNewsDetails() {
 		myMucStateChanged();
 		if (mNews != null) {
-			mNewsText.setVisibility(View.GONE);
+			mNewsEmptyText.setVisibility(View.GONE);
 			mContentView.setVisibility(View.VISIBLE);
 
 			if (mNews.getImageUrl() != null) {
@@ -281,7 +281,7 @@ public class NewsDetailFragment extends Fragment implements
 			}
 
 		} else {
-			mNewsText.setVisibility(View.VISIBLE);
+			mNewsEmptyText.setVisibility(View.VISIBLE);
 			mContentView.setVisibility(View.GONE);
 		}
 	}

@@ -35,7 +35,7 @@ public class SafetyInformationDetailFragment extends Fragment implements
 
 	private SafetyInformationProvider mProvider;
 	private SafetyInformation mSInfo = null;
-	private TextView mSInfoText;
+	private TextView mSInfoEmptyText;
 	private LinearLayout mIncludeView;
 	private View mContentView;
 	private boolean mViewCreated = false;
@@ -146,10 +146,10 @@ public class SafetyInformationDetailFragment extends Fragment implements
 		Context context = getActivity();
 		mContentView = inflater.inflate(R.layout.fragment_safety_information_detail, container, false);
 		FrameLayout root = new FrameLayout(context);
-		mSInfoText = new TextView(context);
-		mSInfoText.setGravity(Gravity.CENTER);
-		mSInfoText.setText(R.string.safety_information_empty);
-		root.addView(mSInfoText, new FrameLayout.LayoutParams(
+		mSInfoEmptyText = new TextView(context);
+		mSInfoEmptyText.setGravity(Gravity.CENTER);
+		mSInfoEmptyText.setText(R.string.safety_information_empty);
+		root.addView(mSInfoEmptyText, new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		root.addView(mContentView, new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -173,7 +173,7 @@ public class SafetyInformationDetailFragment extends Fragment implements
 	private void showSafetyInformationDetails() {
 		myMucStateChanged();
 		if (mSInfo != null) {
-			mSInfoText.setVisibility(View.GONE);
+			mSInfoEmptyText.setVisibility(View.GONE);
 			mContentView.setVisibility(View.VISIBLE);
 			if (mIncludeView != null && mSInfo.getContent() != null) {
 				mIncludeView.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class SafetyInformationDetailFragment extends Fragment implements
 				mIncludeView.setVisibility(View.GONE);
 			}
 		} else {
-			mSInfoText.setVisibility(View.VISIBLE);
+			mSInfoEmptyText.setVisibility(View.VISIBLE);
 			mContentView.setVisibility(View.GONE);
 		}
 	}
