@@ -49,7 +49,7 @@ public class StartScreenActivity extends Activity
         EntryMainActivity.doEntryLoading(this);
 
         // Portrait only (sensor portrait from API level 9 only, lower API levels have no access to constant)
-        if (android.os.Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
