@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 import de.quavitec.fmg.mucapp.GcmManager;
+import de.quavitec.fmg.mucapp.GlobalSettings;
 import de.quavitec.fmg.mucapp.R;
 
 /**
@@ -61,7 +62,7 @@ public class StartScreenActivity extends Activity
         // show start logo for the configured delay (three seconds by default), before show home activity and stop this
         // activity
         SharedPreferences prefs = getSharedPreferences("de.quavitec.fmg.mucapp.preferences", MODE_PRIVATE);
-        long splash_timeout = prefs.getLong("startScreenDelayMs", 3000L);
+        long splash_timeout = prefs.getLong("startScreenDelayMs", GlobalSettings.DEFAULT_START_SCREEN_TIMEOUT);
 
         // GCM
         gcmManager = GcmManager.getInstance(this);
