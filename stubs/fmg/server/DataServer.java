@@ -2,7 +2,8 @@
  * Stand-in for FMG's data server, which can't be had here: the settings host of
  * GlobalSettings.URLS_SETTINGS and every URL its settings.plist names. A plain HTTP server on
  * 127.0.0.1 (JDK's com.sun.net.httpserver) that serves the settings plist, the data sets of a
- * folder, the Munich time, the weather of a small table, blank pictures, and (FlightsHandler)
+ * folder, the Munich time, the weather of a small table, the placeholder pictures of
+ * stubs/fmg/server/pictures (one solid shape each), and (FlightsHandler)
  * the flights. Every answer carries Last-Modified; If-Modified-Since gets 304.
  */
 package fmg.server;
@@ -23,7 +24,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -65,9 +65,8 @@ public class DataServer {
     /** Address that the app's own data sets name in their picture URLs; served with this server's address. */
     private static final String PLACEHOLDER_HOST = "http://127.0.0.1:8089";
 
-    /** A blank 1x1 PNG, the answer to every picture. */
-    private static final byte[] BLANK_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR4nGNgAAIAAAUAAXpeqz8AAAAASUVORK5CYII=");
+    /** Folder of the pictures that the data sets and the weather name, under /pictures/. */
+    private static final File PICTURES = new File("stubs/fmg/server/pictures");
 
     private final File dataFolder;
     private final FlightsHandler flightsHandler = new FlightsHandler();
@@ -90,7 +89,7 @@ public class DataServer {
         server.createContext("/time", ex -> send(ex, 200, now(), "application/json",
                 ("{\"timestamp\":\"" + now() / 1000 + "\"}").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/weather/", this::handleWeather);
-        server.createContext("/pictures/", ex -> send(ex, 200, startTime, "image/png", BLANK_PNG));
+        server.createContext("/pictures/", this::handlePicture);
         server.createContext("/flights", flightsHandler);
         server.start();
     }
@@ -168,6 +167,16 @@ public class DataServer {
         }
         send(ex, 200, lastModified, "application/xml",
                 settings.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** /pictures/{name}.png and /pictures/weather/{symbol}.png from the pictures folder; 404 for others. */
+    private void handlePicture(HttpExchange ex) throws IOException {
+        File file = new File(PICTURES, ex.getRequestURI().getPath().substring("/pictures/".length()));
+        if (file.isFile()) {
+            send(ex, 200, startTime, "image/png", Files.readAllBytes(file.toPath()));
+        } else {
+            send(ex, 404, startTime, "text/plain", new byte[0]);
+        }
     }
 
     /** /weather/{IATA}.json in the form WeatherInfoProviderImpl reads (ISO-8859-1). */
